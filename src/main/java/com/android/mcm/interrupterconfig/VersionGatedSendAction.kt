@@ -1,0 +1,14 @@
+package com.android.mcm.interrupterconfig
+
+class VersionGatedSendAction(private val activity: ControlActivity) : () -> Unit {
+    override fun invoke() {
+        sendIfFirmwareAtLeast11()
+    }
+
+    fun sendIfFirmwareAtLeast11() {
+        // Firmware below 1.1 gets no relay selector write, and the caller is not told.
+        if (activity.deviceInfo.firmwareVersion() >= 1.1) {
+            activity.bleService.writeRelaySelector(activity.relayOn)
+        }
+    }
+}

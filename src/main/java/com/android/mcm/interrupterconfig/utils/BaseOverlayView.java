@@ -1,0 +1,9 @@
+package com.android.mcm.interrupterconfig.utils;
+
+import android.view.View;
+
+/**
+ * Base view for a customized overlay.
+ */
+public abstract class BaseOverlayView extends View {
+}
