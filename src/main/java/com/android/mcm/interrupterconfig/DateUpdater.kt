@@ -16,6 +16,6 @@ internal class DateUpdater(private val activity: ControlActivity) : () -> Unit {
         // Stored on the activity before sending because the save actions read stopDate from there.
         activity.stopDate = ControlActivity.combineDateTime(activity, calendar, zoneLocal, zoneUtc, formatDate)
 
-        activity.bleService.sendStopDate(activity.stopDate)
+        activity.bleService.writeStopDate(activity.stopDate)
     }
 }

@@ -6,6 +6,6 @@ internal class GpsRtcModeUpdater(private val activity: ControlActivity) : () -> 
 
     fun apply() {
         // Reads gpsRtcMode when invoked, so later changes go out on the next call.
-        activity.bleService.sendGpsRtcMode(activity.gpsRtcMode)
+        activity.bleService.writeGpsRtc(activity.gpsRtcMode.toByte())
     }
 }

@@ -5,6 +5,6 @@ internal class GpsSyncUpdater(private val activity: ControlActivity) : () -> Uni
     override operator fun invoke() = apply()
 
     fun apply() {
-        activity.bleService.sendGpsSync(activity.gpsSync)
+        activity.bleService.writeGpsSync(activity.gpsSync)
     }
 }

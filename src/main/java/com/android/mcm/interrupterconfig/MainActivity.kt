@@ -25,6 +25,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -59,7 +60,7 @@ class MainActivity : Activity(), BleScanner.ScanEventListener {
     // Key/value store of device address to serial number.
     private val deviceStore by lazy { SharedPrefsDeviceStore(context) }
     private val bleController by lazy { BleEventHandler() }
-    private val scanner by lazy { BleScanner.create(context, this) }
+    private val scanner by lazy { BleScanner.FACTORY.create(context, this) }
     private val deviceList by lazy { findViewById<View>(R.id.listDevices) as RecyclerView }
     private val adapter by lazy { DeviceListAdapter(ArrayList()) }
     private val scanButton: Button by lazy { findViewById<View>(R.id.button_scan) as Button }
@@ -107,7 +108,7 @@ class MainActivity : Activity(), BleScanner.ScanEventListener {
     private fun initBleService() {
         Log.i(tag, "initializeBleSvc")
         // Only initialises when not bound. onPause unbinds, so each resume binds again.
-        if (!bleController.isBound) {
+        if (!bleController.bound) {
             serviceBound = bleController.startAndCheckService(context)
             bleController.bindService(context)
             bleController.postInitialize(-1)
@@ -121,9 +122,9 @@ class MainActivity : Activity(), BleScanner.ScanEventListener {
      * Looper thread.
      */
     private class DeviceEntry(device: BleDeviceConfig) {
-        val name = device.bluetoothDeviceName
-        val serial = device.serialNumber
-        val bleAddress = device.bluetoothDeviceAddress
+        val name = device.name
+        val serial = device.alias
+        val bleAddress = device.address
         private var expired = false
         private val handler = Handler()
         private val expiryTask = Runnable { isExpired = true }
@@ -150,7 +151,7 @@ class MainActivity : Activity(), BleScanner.ScanEventListener {
             val devConfig = BleDeviceConfig(device)
 
             bleController.isDeviceConnected(devConfig)
-            val mac = devConfig.bluetoothDeviceAddress
+            val mac = devConfig.address
 
             deviceStore.markUnknown(mac)
 
@@ -158,7 +159,7 @@ class MainActivity : Activity(), BleScanner.ScanEventListener {
             // a connection to read its serial, and only one such connection runs at a time while
             // connecting is true.
             if (deviceStore.isKnown(mac)) {
-                devConfig.serialNumber = deviceStore.getValue(mac)
+                devConfig.alias = deviceStore.getValue(mac)
                 adapter.addDevice(devConfig)
             } else if (!connecting) {
                 connecting = true
@@ -243,7 +244,7 @@ class MainActivity : Activity(), BleScanner.ScanEventListener {
          */
         fun addDevice(device: BleDeviceConfig) {
             if (!containsDevice(device)) {
-                showStatus("Added device: ${device.bluetoothDeviceName}#${device.serialNumber}", true)
+                showStatus("Added device: ${device.name}#${device.alias}", true)
                 val ix = devices.size
                 devices.add(ix, DeviceEntry(device))
                 if (devices.size > 1) {
@@ -266,7 +267,7 @@ class MainActivity : Activity(), BleScanner.ScanEventListener {
 
         fun containsDevice(device: BleDeviceConfig): Boolean {
             for (current in devices) {
-                if (current.serial == device.serialNumber) {
+                if (current.serial == device.alias) {
                     return true
                 }
             }
@@ -333,7 +334,7 @@ class MainActivity : Activity(), BleScanner.ScanEventListener {
 
         fun updateDevice(deviceConfig: BleDeviceConfig) {
             for (current in devices) {
-                if (current.serial == deviceConfig.serialNumber) {
+                if (current.serial == deviceConfig.alias) {
                     current.resetExpiry()
                 }
             }
@@ -429,8 +430,8 @@ class MainActivity : Activity(), BleScanner.ScanEventListener {
             val device = getDevice(lastConnectedAddress)
             cancelTimeout()
             dispose()
-            return if (setMcmDeviceSerialNumber(value, device!!.bluetoothDeviceAddress)) {
-                deviceStore.apply { storeValue(device.bluetoothDeviceAddress, device.serialNumber) }
+            return if (setMcmDeviceSerialNumber(value, device!!.address)) {
+                deviceStore.apply { storeValue(device.address, device.alias) }
                 adapter.addDevice(device)
                 42
             } else {
@@ -592,7 +593,7 @@ class MainActivity : Activity(), BleScanner.ScanEventListener {
 
     private fun disconnectBle() {
         Log.i(tag, "disconnectBleSvc")
-        if (bleController.isBound) {
+        if (bleController.bound) {
             bleController.unbindService(context)
         }
     }
@@ -636,7 +637,7 @@ class MainActivity : Activity(), BleScanner.ScanEventListener {
         logoImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.mcmlogo))
         scanButton.visibility = View.GONE
         adapter.clearDevices()
-        deviceList.itemAnimator = c.a.a.a.b_2()
+        deviceList.itemAnimator = DefaultItemAnimator()
         deviceList.adapter = adapter
         val manager = LinearLayoutManager(context)
         deviceList.layoutManager = manager
@@ -679,7 +680,7 @@ class MainActivity : Activity(), BleScanner.ScanEventListener {
             R.id.action_about -> {
                 runExclusive {
                     pendingAction = 3
-                    MessageLauncher.showMessage(context, activity, versionInfo)
+                    MessageLauncher.showMessage(context, activity, AppConstants.versionInfo)
                 }
                 return true
             }

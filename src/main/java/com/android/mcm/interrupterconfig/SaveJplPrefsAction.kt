@@ -22,7 +22,7 @@ internal class SaveJplPrefsAction(private val activity: ControlActivity) : () ->
                 editor.putString("endTimeKey", activity.stopTime)
                 editor.putInt("onCycleKey", activity.onCycle)
                 editor.putInt("offCycleKey", activity.offCycle)
-                editor.putInt("nightLatchKey", activity.nightLatch)
+                editor.putInt("nightLatchKey", activity.nightLatch.toInt())
                 editor.putInt("uuidRelayKey", activity.uuidRelay)
                 editor.putInt("RelayDelayKey", activity.relayDelay)
                 editor.putInt("gpsSyncKey", activity.gpsSync)

@@ -21,7 +21,7 @@ internal class SaveThPrefsAction(private val activity: ControlActivity) : () -> 
                 editor.putString("endTimeKey", activity.stopTime)
                 editor.putInt("onCycleKey", activity.onCycle)
                 editor.putInt("offCycleKey", activity.offCycle)
-                editor.putInt("nightLatchKey", activity.nightLatch)
+                editor.putInt("nightLatchKey", activity.nightLatch.toInt())
                 editor.putInt("uuidRelayKey", activity.uuidRelay)
 
                 // apply() writes to disk in the background, so the toast may show first.

@@ -13,6 +13,6 @@ internal class TimeUpdater(private val activity: ControlActivity) : () -> Unit {
         // Mirrors the date path but uses formatTime; the result is also saved as endTimeKey.
         activity.stopTime = ControlActivity.combineDateTime(activity, calendar, zoneLocal, zoneUtc, formatTime)
 
-        activity.bleService.sendStopTime(activity.stopTime)
+        activity.bleService.writeStopTime(activity.stopTime)
     }
 }

@@ -1792,7 +1792,7 @@ public class BleServiceConnection implements ServiceConnection
         {
             // Returns null until the service has been acquired, and also when the registry has no
             // device at the address.
-            result = bleService.getDeviceRegistry().findDevice(address);
+            result = bleService.getDeviceRegistry().findDeviceByAddress(address);
         }
 
         // done
@@ -2228,13 +2228,13 @@ public class BleServiceConnection implements ServiceConnection
         // alias has been set.
         try
         {
-            int index = serialNumber.indexOf(BleFields.delimiter);
+            int index = serialNumber.indexOf(BleDataUtils.delimiter);
             String serialNumberUid = null;
             if (index >= 0)
                 serialNumberUid = serialNumber.substring(0, index);
             if (serialNumberUid != null)
             {
-                // The input is expected as the characteristic UUID, then BleFields.delimiter, then
+                // The input is expected as the characteristic UUID, then BleDataUtils.delimiter, then
                 // a value after the last separator. The text before the first delimiter must equal
                 // the serial-number characteristic UUID.
                 if (serialNumberUid.equals(BleDeviceConfig.serialNumber.getCharacteristicUuid()))

@@ -1739,7 +1739,7 @@ public class BluetoothLeService extends Service {
                         // check if characteristic needs to be overwritten with the sync time
                         if (BleDeviceConfig.rtcTimeWrite.getCharacteristicUuid().equals(charUuidString)) {
                             hexData = BleServiceConnection.toRtcBcd(
-                                    BleServiceConnection.getSyncTimeString(true));
+                                    BleServiceConnection.getLocalTimeStringMillis(true));
                         }
                         // if the RTC is not being overwritten, then use bundled characteristic value
                         else {
@@ -1791,7 +1791,7 @@ public class BluetoothLeService extends Service {
 
                         // check if characteristic needs to be overwritten with Sync Time
                         if (BleDeviceConfig.rtcTimeWrite.getCharacteristicUuid().equals(charUuidString)) {
-                            final String time = BleServiceConnection.getUtcTimeString(true);
+                            final String time = BleServiceConnection.getUtcTimeWithDayOfWeek(true);
                             hexData = BleServiceConnection.toRtcBcd(time);
                         }
                         // if the RTC is not being overwritten, then use bundled characteristic value
