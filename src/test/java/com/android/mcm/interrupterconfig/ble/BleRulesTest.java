@@ -1,0 +1,70 @@
+package com.android.mcm.interrupterconfig.ble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The rules the scan list and the device writes rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class BleRulesTest {
+
+    @Test
+    public void deviceStoreKeepsKnownUnknownAndGhostApart() {
+        SharedPrefsDeviceStore store = new SharedPrefsDeviceStore(RuntimeEnvironment.getApplication());
+
+        store.markUnknown("A");
+        assertFalse(store.isKnown("A"));
+        assertEquals("", store.getValue("A"));
+        assertEquals(Collections.singletonList("A"), store.listDevices("UNKNOWN"));
+
+        store.markGhost("A");
+        assertEquals(Collections.singletonList("A"), store.listDevices("GHOST"));
+        store.markUnknown("A");
+        assertEquals(Collections.singletonList("A"), store.listDevices("GHOST"));
+        store.clearMatchingState("A", "UNKNOWN");
+        assertEquals(Collections.singletonList("A"), store.listDevices("GHOST"));
+        store.clearMatchingState("A", "GHOST");
+        assertTrue(store.listDevices("GHOST").isEmpty());
+
+        store.storeValue("B", "1234");
+        store.markUnknown("B");
+        store.markGhost("B");
+        assertTrue(store.isKnown("B"));
+        assertEquals("1234", store.getValue("B"));
+        assertEquals(Collections.singletonList("B"), store.listDevices(null));
+        store.clearMatchingState("B", "KNOWN");
+        assertFalse(store.isKnown("B"));
+    }
+
+    @Test
+    public void encodersGiveTheBytesTheDeviceReads() {
+        assertEquals("010225", BleServiceConnection.toDateBcd("1/2/25"));
+        assertEquals("", BleServiceConnection.toDateBcd("1/2"));
+        assertEquals("0905", BleServiceConnection.toHourMinuteBcd("9:5"));
+        assertEquals("", BleServiceConnection.toHourMinuteBcd("905"));
+        assertEquals("012345", BleServiceConnection.toFourByteHex(0x12345));
+        assertEquals("ffffff", BleServiceConnection.toFourByteHex(-1));
+        assertEquals("012c", BleServiceConnection.toTwoByteHex(300));
+        assertEquals("0000", BleServiceConnection.toTwoByteHex(65536));
+        assertEquals("250307140509", BleServiceConnection.toRtcBcd("25:03:07:14:05:09"));
+        assertEquals("25030714050901", BleServiceConnection.toRtcBcd("25:03:07:14:05:09:01"));
+        assertEquals("", BleServiceConnection.toRtcBcd("25:03"));
+    }
+
+    @Test
+    public void shortUuidsExpandOntoTheBluetoothBase() {
+        GattCharacteristicDef def = new GattCharacteristicDef("Battery", "180F", "Level", "2A19", null, 0, true);
+        assertEquals("0000180f-0000-1000-8000-00805f9b34fb", def.getServiceUuid());
+        assertEquals("00002a19-0000-1000-8000-00805f9b34fb", def.getCharacteristicUuid());
+        GattCharacteristicDef full = new GattCharacteristicDef("X", "ABCDEF", "Y", "12345", null, 0, true);
+        assertEquals("ABCDEF", full.getServiceUuid());
+        assertEquals("12345", full.getCharacteristicUuid());
+    }
+}
