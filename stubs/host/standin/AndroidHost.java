@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,20 +53,48 @@ public final class AndroidHost {
     }
 
     /**
-     * Lets time pass: the main looper runs what falls due, in steps, while the services' own
-     * threads get real time to answer.
+     * Lets time pass on the main looper in small steps. While one of the app's own threads is
+     * working or sleeping (the services' message threads wait in real time), the clock moves
+     * with real time, so those waits and the looper's timers keep their order; otherwise it runs
+     * ahead.
      */
     public static void advance(long millis) {
-        long step = 50;
+        long step = 10;
         for (long done = 0; done < millis; done += step) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, millis - done)));
             try {
-                Thread.sleep(2);
+                Thread.sleep(appThreadBusy() ? step : 1);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, millis - done)));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** True while a thread running the app's code is runnable, blocked or in Thread.sleep. */
+    private static boolean appThreadBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            Thread thread = entry.getKey();
+            StackTraceElement[] stack = entry.getValue();
+            if (thread == Thread.currentThread() || stack.length == 0 || !runsAppCode(stack)) {
+                continue;
+            }
+            Thread.State state = thread.getState();
+            if (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED
+                    || stack[0].getMethodName().startsWith("sleep")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean runsAppCode(StackTraceElement[] stack) {
+        for (StackTraceElement frame : stack) {
+            if (frame.getClassName().startsWith("com.android.mcm.")) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -1,8 +1,8 @@
 /*
  * The start command's host: runs one screen of the app under Robolectric as Android would
- * (AndroidHost), lets some seconds pass, then prints the screen's visible text and saves it as
- * target/screen.png. Screen: -Dactivity=<class name> (MainActivity by default); seconds:
- * -Dseconds=<n> (5 by default).
+ * (AndroidHost), with one TH100A and one JPL100 in range (Peripherals), lets some seconds pass,
+ * then prints the screen's visible text and saves it as target/screen.png. Screen:
+ * -Dactivity=<class name> (MainActivity by default); seconds: -Dseconds=<n> (20 by default).
  */
 package standin;
 
@@ -31,8 +31,10 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         String name = System.getProperty("activity", "com.android.mcm.interrupterconfig.MainActivity");
-        long seconds = Long.getLong("seconds", 5);
+        long seconds = Long.getLong("seconds", 20);
         AndroidHost.prepare();
+        Peripherals.th100a("00:80:25:10:00:01", "20110042");
+        Peripherals.jpl100("00:80:25:20:00:02", "20220017");
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(screen).setup().get();

@@ -249,7 +249,7 @@ class MainActivity : Activity(), BleScanner.ScanEventListener {
                 devices.add(ix, DeviceEntry(device))
                 if (devices.size > 1) {
                     Collections.sort(devices, DeviceComparator())
-                    notifyItemMoved(0, devices.size - 1)
+                    notifyItemInserted(devices.indexOfFirst { it.serial == device.alias })
                 } else {
                     notifyItemInserted(ix)
                 }
