@@ -40,6 +40,7 @@ public final class AndroidHost {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         offer(com.android.mcm.interrupterconfig.ble.BluetoothLeService.class);
+        offer(com.android.mcm.jrapp.ble.BluetoothLeService.class);
     }
 
     /** Creates the service and hands its binder to whoever binds it. */

@@ -19,10 +19,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.mcm.interrupterconfig.ble.BleDeviceConfig;
+import com.android.mcm.interrupterconfig.utils.MessageLauncher;
 import com.android.mcm.jrapp.ble.BluetoothLeService;
-import com.android.mcm.jrapp.ble.McmDevice;
 import com.android.mcm.jrapp.ble.BleServiceCallback;
-import com.android.mcm.jrapp.utils.MessageDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -320,7 +320,7 @@ public class BluetoothLeActivity extends Activity {
 						
 						String deviceRef = (String) deviceList.getItemAtPosition(n).toString();
 						String deviceAddr = connectionHandler.extractValue(deviceRef);
-						McmDevice device = connectionHandler.getDeviceByAddress(deviceAddr);
+						BleDeviceConfig device = connectionHandler.getDeviceByAddress(deviceAddr);
 						// Entries renamed by applySerialNumber carry a serial number instead of an
 						// address, so lookup falls back to the serial.
 						if (device == null) device = connectionHandler.getDeviceBySerial(deviceAddr);
@@ -356,7 +356,7 @@ public class BluetoothLeActivity extends Activity {
 		Log.d(TAG, "uDLIUSN...for device addr: " + deviceAddr);
 		if (isServiceConnected("uDLIUSN")) {
 			
-			McmDevice device = connectionHandler.getDeviceByAddress(deviceAddr);
+			BleDeviceConfig device = connectionHandler.getDeviceByAddress(deviceAddr);
 			if (device != null) {
 				
 				// Update the device entry in the list to identify it with the MCM Module serial number
@@ -376,7 +376,7 @@ public class BluetoothLeActivity extends Activity {
 							// Simulation mode accepts only "13", and otherwise at least 5
 							// characters are needed. A rejected serial leaves the list unchanged
 							// and returns false.
-							if (testSn != null && ((McmDevice.simulationMode && testSn.equals("13")) || (!McmDevice.simulationMode && testSn.length()>=5))) {
+							if (testSn != null && ((BleDeviceConfig.simulationMode && testSn.equals("13")) || (!BleDeviceConfig.simulationMode && testSn.length()>=5))) {
 								
 								// The entry is replaced at the same position x, so list order
 								// stays the same as scan order.
@@ -511,7 +511,7 @@ public class BluetoothLeActivity extends Activity {
 			
 			String refAddr = null;
 			String deviceAddr = connectionHandler.extractValue(item);
-			McmDevice bleDevice = connectionHandler.getDeviceByAddress(deviceAddr);
+			BleDeviceConfig bleDevice = connectionHandler.getDeviceByAddress(deviceAddr);
 			// The item may show an address or a serial number, so both lookups are tried.
 			if (bleDevice == null) bleDevice = connectionHandler.getDeviceBySerial(deviceAddr);
 			if (bleDevice != null) refAddr = (bleDevice.getAddress() != null) ? bleDevice.getAddress():null;
@@ -547,18 +547,18 @@ public class BluetoothLeActivity extends Activity {
 		Log.d(TAG, "doDeviceListScanUpdate scanCode=" + status + " flag=" + flags);
 		if (isServiceConnected("dDLSU")) {
 			
-			ArrayList<McmDevice> list = connectionHandler.getScanResults().getDevices();
+			ArrayList<BleDeviceConfig> list = connectionHandler.getScanResults().getDevices();
 			if (list != null && list.size() > 0) {
 				
 				listSize = list.size();
 				try {
 					
-					for (McmDevice device : list) {
+					for (BleDeviceConfig device : list) {
 						
 						if (device != null) {
 							
 							String scannedDevice = device.getName() + ConnectionHandler.SEPARATOR + device.getAddress();
-							String testSn = device.getSerialNumber();
+							String testSn = device.getAlias();
 							String snDevice = (testSn!= null)?device.getName() + ConnectionHandler.SEPARATOR + testSn:null;
 							updateEntry = false;
 							for (int x = 0; x < deviceAdapter.getCount(); x++) {
@@ -628,12 +628,12 @@ public class BluetoothLeActivity extends Activity {
 		int devicesFound = -1;
 		Log.d(TAG, "doNextDeviceConnect deviceIdx=" + deviceIdx);
 		if (isServiceConnected("dNDC")) {
-			ArrayList<McmDevice> mcmDevices = connectionHandler.getScanResults().getDevices(); 
+			ArrayList<BleDeviceConfig> mcmDevices = connectionHandler.getScanResults().getDevices(); 
 			if (mcmDevices != null) {
 				
 				if (deviceIdx >= 0 && deviceIdx < mcmDevices.size()) {
 					
-					McmDevice device = mcmDevices.get(deviceIdx);
+					BleDeviceConfig device = mcmDevices.get(deviceIdx);
 					if (device != null) {
 
 						String refAddr = device.getAddress();
@@ -865,7 +865,7 @@ public class BluetoothLeActivity extends Activity {
 	 */
 	protected void showMessage(final String message) {
 		
-		if (message != null) MessageDialog.show(context, activity, message);
+		if (message != null) MessageLauncher.showMessage(context, activity, message);
 	}
 
 	/**
@@ -1114,7 +1114,7 @@ public class BluetoothLeActivity extends Activity {
 				String refSn = extractValue(serialNumber);
 				// Outside simulation mode any read value is stored. In simulation mode only "13"
 				// is stored, and anything else causes a dummy serial to be written.
-				if (!McmDevice.simulationMode || (refSn != null && refSn.equals("13"))) {
+				if (!BleDeviceConfig.simulationMode || (refSn != null && refSn.equals("13"))) {
 					
 					if (setSerialNumber(serialNumber, lastConnectAddress)) {
 						
@@ -1191,7 +1191,7 @@ public class BluetoothLeActivity extends Activity {
 			String refSn = extractValue(testSn);
 			// The value is read back only in simulation mode and only when it is non-empty. Every
 			// other case returns 63.
-			if (McmDevice.simulationMode && refSn != null && refSn.length() > 0) {
+			if (BleDeviceConfig.simulationMode && refSn != null && refSn.length() > 0) {
 				
 				readSerialNumber();
 			} else {

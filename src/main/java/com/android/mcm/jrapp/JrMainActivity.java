@@ -29,12 +29,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.mcm.interrupterconfig.ble.BleDataUtils;
+import com.android.mcm.interrupterconfig.ble.BleDeviceConfig;
+import com.android.mcm.interrupterconfig.ble.GattCharacteristicDef;
+import com.android.mcm.interrupterconfig.utils.MessageLauncher;
 import com.android.mcm.jrapp.ble.BluetoothLeService;
-import com.android.mcm.jrapp.ble.BleCommand;
-import com.android.mcm.jrapp.ble.BleResponseParser;
 import com.android.mcm.jrapp.ble.BleServiceCallback;
-import com.android.mcm.jrapp.ble.McmDevice;
-import com.android.mcm.jrapp.utils.MessageDialog;
 import com.android.mcm.jrapp.utils.SelectionActivity;
 
 import java.util.ArrayList;
@@ -611,7 +611,7 @@ public class JrMainActivity extends Activity {
         dialogMessageType = 1;
         // Set before showing because onActivityResult(51) uses dialogMessageType to decide what OK
         // means. Type 1 exits the application.
-        MessageDialog.show(context, activity, "\nAre you sure you want to exit this application?\n", "OK", "Cancel",
+        MessageLauncher.showMessageForResult(context, activity, "\nAre you sure you want to exit this application?\n", "OK", "Cancel",
                 true, 51);
         return;
 
@@ -627,7 +627,7 @@ public class JrMainActivity extends Activity {
         // Prompt user to sync...
         dialogMessageType = 2;
         // OK on this prompt (type 2) runs syncHardware from onActivityResult.
-        MessageDialog.show(context, activity,
+        MessageLauncher.showMessageForResult(context, activity,
                 "\nSync Hardware\n\nPlease configure hardware and\nselect OK when ready.\n", "OK", "Cancel",
                 true, 51);
         return;
@@ -645,7 +645,7 @@ public class JrMainActivity extends Activity {
         dialogMessageType = 4;
         // OK on this prompt (type 4) either restarts the run state of the connected device or
         // reconnects to connectedAddress; see onActivityResult.
-        MessageDialog.show(context, activity,
+        MessageLauncher.showMessageForResult(context, activity,
                 "\nThis selected device is already current.\nWould you like to re-read data?\n",
                 "OK", "Cancel", true, 51);
         return;
@@ -679,7 +679,7 @@ public class JrMainActivity extends Activity {
             // Each choice is the name plus SEPARATOR plus the serial number, else plus the
             // address, else the bare name. This matches the title text, so the current device can
             // be preselected.
-            ArrayList<McmDevice> deviceList = bleService.getScanResults().getDevices();
+            ArrayList<BleDeviceConfig> deviceList = bleService.getScanResults().getDevices();
             if (deviceList != null && deviceList.size() > 0) {
                 Log.d(TAG, "showScannedDeviceSelection device cnt=" + deviceList.size());
 
@@ -689,9 +689,9 @@ public class JrMainActivity extends Activity {
                     String name = null;
                     String address = null;
                     String serNo = null;
-                    McmDevice mcmDevice = null;
+                    BleDeviceConfig mcmDevice = null;
                     int i = 0;
-                    for (McmDevice device : deviceList) {
+                    for (BleDeviceConfig device : deviceList) {
                         if (device != null) {
                             mcmDevice = device;
                             name = mcmDevice.getName();
@@ -1487,12 +1487,12 @@ public class JrMainActivity extends Activity {
         // At end of scan starts the next connection attempts...
         int retval = -1;
         String address = null;
-        McmDevice mcmDevice = null;
+        BleDeviceConfig mcmDevice = null;
         if (checkServiceConnected("dNDC")) {
 
             // Get current MCM devices...
             int deviceCnt = 0;
-            ArrayList<McmDevice> mcmDevices = bleService.getScanResults().getDevices();
+            ArrayList<BleDeviceConfig> mcmDevices = bleService.getScanResults().getDevices();
             if (mcmDevices != null) {
 
                 // Attempt to connect to next or first device...
@@ -1551,7 +1551,7 @@ public class JrMainActivity extends Activity {
             // and the cache only when the device was not seen in this scan. deviceIndex is not
             // changed here.
             String snOrAddr = bleService.getSerialOrAddress(name);
-            McmDevice mcmDevice = bleService.findScannedDevice(snOrAddr);
+            BleDeviceConfig mcmDevice = bleService.findScannedDevice(snOrAddr);
             if (mcmDevice == null) {
                 // Get address from cache is existing device not scanned...
                 mcmDevice = bleService.findCachedDevice(snOrAddr);
@@ -1790,11 +1790,11 @@ public class JrMainActivity extends Activity {
     //******************************************************************************************
     // readDeviceResponse() - Abstracts out all handling of device resposes.
     //******************************************************************************************
-    private byte[] readDeviceResponse(String responseStr, BleCommand command, String id, String deviceStr) {
+    private byte[] readDeviceResponse(String responseStr, GattCharacteristicDef command, String id, String deviceStr) {
 
         // Initialize values...
         String tag = id;
-        BleCommand cmd = command;
+        GattCharacteristicDef cmd = command;
         String label = deviceStr;
         byte[] bytes = null;
         String deviceName = null;
@@ -1802,12 +1802,12 @@ public class JrMainActivity extends Activity {
         try {
 
             // Validate the device response command...
-            String responseCmd = BleResponseParser.getCommand(responseStr);
+            String responseCmd = BleDataUtils.parseUuidFromDataString(responseStr);
             if (responseCmd != null) {
-                if (cmd != null && responseCmd.equals(cmd.getCommand())) {
+                if (cmd != null && responseCmd.equals(cmd.getCharacteristicUuid())) {
 
                     // Get and proces the data part of the response...
-                    bytes = BleResponseParser.getData(responseStr, responseCmd);
+                    bytes = BleDataUtils.parseDataFromDataString(responseStr, responseCmd);
                     if (bytes != null && bytes.length > 0) {
 
                         // Inform user of read status...
@@ -1888,7 +1888,7 @@ public class JrMainActivity extends Activity {
         int retval = 43;
 
         // Check response returned...
-        byte[] bytes = readDeviceResponse(responseStr, McmDevice.BATTERY, "dBRBC", "battery level");
+        byte[] bytes = readDeviceResponse(responseStr, BleDeviceConfig.batteryPercent, "dBRBC", "battery level");
         // The battery level is the first data byte. As a signed Java byte, values above 127 arrive
         // negative and show the empty icon.
         if (bytes != null && bytes.length > 0) {
@@ -1914,7 +1914,7 @@ public class JrMainActivity extends Activity {
         int retval = 43;
 
         // Check response returned...
-        byte[] bytes = readDeviceResponse(responseStr, McmDevice.NIGHT_LATCH, "dBRNLC", "night latch");
+        byte[] bytes = readDeviceResponse(responseStr, BleDeviceConfig.nightLatch, "dBRNLC", "night latch");
         if (bytes != null && bytes.length > 0) {
 
             // Update screen...
@@ -1938,7 +1938,7 @@ public class JrMainActivity extends Activity {
         int retval = 43;
 
         // Check response returned...
-        byte[] bytes = readDeviceResponse(responseStr, McmDevice.RTC_TIME, "dBRRTC", "RTC time");
+        byte[] bytes = readDeviceResponse(responseStr, BleDeviceConfig.rtcTimeRead, "dBRRTC", "RTC time");
         if (bytes != null && bytes.length > 0) {
 
             // Update screen...
@@ -1970,7 +1970,7 @@ public class JrMainActivity extends Activity {
         int retval = 43;
 
         // Check response returned...
-        byte[] bytes = readDeviceResponse(responseStr, McmDevice.START_DATE, "dBRStDC", "start date");
+        byte[] bytes = readDeviceResponse(responseStr, BleDeviceConfig.startDate, "dBRStDC", "start date");
         if (bytes != null && bytes.length > 0) {
 
             // Update screen...
@@ -1993,7 +1993,7 @@ public class JrMainActivity extends Activity {
         int retval = 43;
 
         // Check response returned...
-        byte[] bytes = readDeviceResponse(responseStr, McmDevice.STOP_DATE, "dBRSpDC", "stop date");
+        byte[] bytes = readDeviceResponse(responseStr, BleDeviceConfig.stopDate, "dBRSpDC", "stop date");
         if (bytes != null && bytes.length > 0) {
 
             // Update screen...
@@ -2017,7 +2017,7 @@ public class JrMainActivity extends Activity {
         int retval = 43;
 
         // Check response returned...
-        byte[] bytes = readDeviceResponse(responseStr, McmDevice.START_TIME, "dBRStTC", "start time");
+        byte[] bytes = readDeviceResponse(responseStr, BleDeviceConfig.startTime, "dBRStTC", "start time");
         if (bytes != null && bytes.length > 0) {
 
             // Update screen...
@@ -2041,7 +2041,7 @@ public class JrMainActivity extends Activity {
         int retval = 43;
 
         // Check response returned...
-        byte[] bytes = readDeviceResponse(responseStr, McmDevice.STOP_TIME, "dBRSpTC", "stop time");
+        byte[] bytes = readDeviceResponse(responseStr, BleDeviceConfig.stopTime, "dBRSpTC", "stop time");
         if (bytes != null && bytes.length > 0) {
 
             // Update screen...
@@ -2065,7 +2065,7 @@ public class JrMainActivity extends Activity {
         int retval = 43;
 
         // Check response returned...
-        byte[] bytes = readDeviceResponse(responseStr, McmDevice.ON_CYCLE, "dBROnCC", "on cycle");
+        byte[] bytes = readDeviceResponse(responseStr, BleDeviceConfig.onCycle, "dBROnCC", "on cycle");
         if (bytes != null && bytes.length > 0) {
 
             // Update screen...
@@ -2089,7 +2089,7 @@ public class JrMainActivity extends Activity {
         int retval = 43;
 
         // Check response returned...
-        byte[] bytes = readDeviceResponse(responseStr, McmDevice.OFF_CYCLE, "dBROffCC", "on off");
+        byte[] bytes = readDeviceResponse(responseStr, BleDeviceConfig.offCycle, "dBROffCC", "on off");
         if (bytes != null && bytes.length > 0) {
 
             // Update screen...
@@ -2375,23 +2375,23 @@ public class JrMainActivity extends Activity {
     //******************************************************************************************
     // checkWriteResponse()
     //******************************************************************************************
-    private int checkWriteResponse(String responseStr, BleCommand command, String tag, String deviceStr) {
+    private int checkWriteResponse(String responseStr, GattCharacteristicDef command, String tag, String deviceStr) {
 
         // Initialize the response and device write command objects...
         int retval = 63;
         String responseCmd = null;
-        BleCommand cmd = command;
+        GattCharacteristicDef cmd = command;
 
         // Check response returned...
         try {
             // Returns 62 only when the response command matches the expected one and carries data.
             // Anything else leaves 63, which onWrite treats as the end of the chain.
-            responseCmd = BleResponseParser.getCommand(responseStr);
+            responseCmd = BleDataUtils.parseUuidFromDataString(responseStr);
             if (responseCmd != null) {
-                if (cmd != null && responseCmd.equals(cmd.getCommand())) {
+                if (cmd != null && responseCmd.equals(cmd.getCharacteristicUuid())) {
 
                     // Get and proces the data part of the response...
-                    byte[] bytes = BleResponseParser.getData(responseStr, responseCmd);
+                    byte[] bytes = BleDataUtils.parseDataFromDataString(responseStr, responseCmd);
                     if (bytes != null && bytes.length > 0) {
 
                         // Set is OK writing state and get device name (for logging)...
@@ -2424,7 +2424,7 @@ public class JrMainActivity extends Activity {
     private int writeRtcFlagResponse(String responseStr) {
 
         // Process write RTC flag response...
-        return checkWriteResponse(responseStr, McmDevice.RTC_FLAG, "dBWRFC", "RTC-flag");
+        return checkWriteResponse(responseStr, BleDeviceConfig.rtcFlag, "dBWRFC", "RTC-flag");
 
     } // end writeRtcFlagResponse()
 
@@ -2434,7 +2434,7 @@ public class JrMainActivity extends Activity {
     private int writeRtcTimeResponse(String responseStr) {
 
         // Process write RTC time response...
-        return checkWriteResponse(responseStr, McmDevice.RTC_TIME_SET, "dBWRTC", "RTC-time");
+        return checkWriteResponse(responseStr, BleDeviceConfig.rtcTimeWrite, "dBWRTC", "RTC-time");
 
     } // end writeRtcTimeResponse()
 
@@ -2444,7 +2444,7 @@ public class JrMainActivity extends Activity {
     private int writeSyncResponse(String responseStr) {
 
         // Process write sync response...
-        return checkWriteResponse(responseStr, McmDevice.SYNC, "dBWSC", "sync");
+        return checkWriteResponse(responseStr, BleDeviceConfig.syncFlag, "dBWSC", "sync");
 
     } // end writeSyncResponse()
 
@@ -2454,7 +2454,7 @@ public class JrMainActivity extends Activity {
     private int writeStartDateResponse(String responseStr) {
 
         // Process write start date response...
-        int retval = checkWriteResponse(responseStr, McmDevice.START_DATE, "dBWStDC", "start-date");
+        int retval = checkWriteResponse(responseStr, BleDeviceConfig.startDate, "dBWStDC", "start-date");
         if (retval == 62) {
 
             // On successful write set start date field background color back to gray...
@@ -2471,7 +2471,7 @@ public class JrMainActivity extends Activity {
     private int writeStopDateResponse(String responseStr) {
 
         // Process write stop date response...
-        int retval = checkWriteResponse(responseStr, McmDevice.STOP_DATE, "dBWSpDC", "stop-date");
+        int retval = checkWriteResponse(responseStr, BleDeviceConfig.stopDate, "dBWSpDC", "stop-date");
         if (retval == 62) {
 
             // On successful write set stop date field background color back to gray...
@@ -2488,7 +2488,7 @@ public class JrMainActivity extends Activity {
     private int writeStartTimeResponse(String responseStr) {
 
         // Process write start time response...
-        int retval = checkWriteResponse(responseStr, McmDevice.START_TIME, "dBWStTC", "start-time");
+        int retval = checkWriteResponse(responseStr, BleDeviceConfig.startTime, "dBWStTC", "start-time");
         if (retval == 62) {
 
             // On successful write set start time field background color back to gray...
@@ -2505,7 +2505,7 @@ public class JrMainActivity extends Activity {
     private int writeStopTimeResponse(String responseStr) {
 
         // Process write stop time response...
-        int retval = checkWriteResponse(responseStr, McmDevice.STOP_TIME, "dBWSpTC", "stop-time");
+        int retval = checkWriteResponse(responseStr, BleDeviceConfig.stopTime, "dBWSpTC", "stop-time");
         if (retval == 62) {
             stopTimeEdit.setBackgroundColor(colorLightGray);
         }
@@ -2520,7 +2520,7 @@ public class JrMainActivity extends Activity {
     private int writeOnCycleResponse(String responseStr) {
 
         // Process write on cycle response...
-        int retval = checkWriteResponse(responseStr, McmDevice.ON_CYCLE, "dBWOnCC", "on-cycle-time");
+        int retval = checkWriteResponse(responseStr, BleDeviceConfig.onCycle, "dBWOnCC", "on-cycle-time");
         if (retval == 62) {
 
             // On successful write set on cycle field background color back to gray...
@@ -2537,7 +2537,7 @@ public class JrMainActivity extends Activity {
     private int writeOffCycleResponse(String responseStr) {
 
         // Process write off cycle response...
-        int retval = checkWriteResponse(responseStr, McmDevice.OFF_CYCLE, "dBWOffCC", "off-cycle-time");
+        int retval = checkWriteResponse(responseStr, BleDeviceConfig.offCycle, "dBWOffCC", "off-cycle-time");
         if (retval == 62) {
 
             // On successful write set off cycle field background color back to gray...
@@ -2554,7 +2554,7 @@ public class JrMainActivity extends Activity {
     private int writeNightLatchResponse(String responseStr) {
 
         // Process write night latch response...
-        return checkWriteResponse(responseStr, McmDevice.NIGHT_LATCH, "dBWNLC", "night-latch");
+        return checkWriteResponse(responseStr, BleDeviceConfig.nightLatch, "dBWNLC", "night-latch");
 
     } // end writeNightLatchResponse()
 
@@ -2582,12 +2582,12 @@ public class JrMainActivity extends Activity {
 
             // Get the devices scanned from the BT device list....
             if (checkServiceConnected("sDL")) {
-                ArrayList<McmDevice> bdList = bleService.getScanResults().getDevices();
+                ArrayList<BleDeviceConfig> bdList = bleService.getScanResults().getDevices();
                 if (bdList != null && bdList.size() > 0) {
                     String name = null;
                     String address = null;
                     String serNumber = null;
-                    McmDevice md = null;
+                    BleDeviceConfig md = null;
                     try {
                         for (int i = 0; i < bdList.size(); i++) {
                             md = bdList.get(i);
@@ -2905,7 +2905,7 @@ public class JrMainActivity extends Activity {
             // Error dialogs share request code 51 with the prompts, and type 3 makes OK do
             // nothing. A null message shows nothing and leaves dialogMessageType unchanged. A
             // later error replaces the type of a prompt still open.
-            MessageDialog.show(context, activity, errorMsg,
+            MessageLauncher.showMessageForResult(context, activity, errorMsg,
                     "OK", "Cancel", false,
                     51);
         }
@@ -3150,9 +3150,9 @@ public class JrMainActivity extends Activity {
         protected void onScanDeviceStop(int deviceCount) {
 
             // Add scanned device to status information update...
-            ArrayList<McmDevice> mcmDevices = getScanResults().getDevices();
+            ArrayList<BleDeviceConfig> mcmDevices = getScanResults().getDevices();
             if (mcmDevices != null && mcmDevices.size() > 0) {
-                McmDevice device = mcmDevices.get(mcmDevices.size() - 1);
+                BleDeviceConfig device = mcmDevices.get(mcmDevices.size() - 1);
                 String status = "Scan add: "
                         + device.getName()
                         + " " + device.getAddress();

@@ -171,7 +171,7 @@ public class BleDataUtils
 	}
 
 
-	protected BluetoothGattCharacteristic findCharacteristicFromBundle(
+	public BluetoothGattCharacteristic findCharacteristicFromBundle(
 			final List<BluetoothGattService> svcList, final Bundle args)
 	{
 		BluetoothGattCharacteristic chara = null;

@@ -42,6 +42,11 @@ public class BleDeviceConfig {
     public static boolean useAltUuid = false;
 
     /**
+     * When set, a device whose serial number reads "13" counts as a simulated device.
+     */
+    public static boolean simulationMode = false;
+
+    /**
      * These definitions are static and shared by every BleDeviceConfig, so setData or setEnabled
      * on one changes it for all devices that list it. addPendingCharacteristic relies on these
      * single instances for its duplicate check.
@@ -225,7 +230,7 @@ public class BleDeviceConfig {
      * @param chr the characteristic to set pending
      * @return -true- if the characteristic is supported and was added.
      */
-    boolean addPendingCharacteristic(GattCharacteristicDef chr) {
+    public boolean addPendingCharacteristic(GattCharacteristicDef chr) {
 
         boolean ret = false;
 
@@ -528,7 +533,7 @@ public class BleDeviceConfig {
     /**
      * @return the collection of Bluetooth GATT services that pertain to this device.
      */
-    List<BluetoothGattService> getServices() {
+    public List<BluetoothGattService> getServices() {
         return this.services;
     }
 
@@ -596,7 +601,7 @@ public class BleDeviceConfig {
      *
      * @param services collection of GATT services supported by this device.
      */
-    void setServices(List<BluetoothGattService> services) {
+    public void setServices(List<BluetoothGattService> services) {
         // Replaces the list built by buildGattServices; the given list is stored as is, not
         // copied.
         this.services = services;

@@ -29,7 +29,7 @@ public class BleDeviceRegistry {
     /**
      * Constructor.
      */
-    BleDeviceRegistry() {
+    public BleDeviceRegistry() {
         // Build collection of supported device names to match against remote devices:
         this.supportedNames = new ArrayList<String>();
 
@@ -44,7 +44,7 @@ public class BleDeviceRegistry {
      * @param device The Bluetooth device under test.
      * @return The device type as a readable string.
      */
-    static String describeDeviceType(BluetoothDevice device) {
+    public static String describeDeviceType(BluetoothDevice device) {
         // "UNKNOWN" covers a null device or a type value not listed below, as distinct from
         // "DEVICE_TYPE_UNKNOWN".
         String ret = "UNKNOWN";
@@ -92,7 +92,7 @@ public class BleDeviceRegistry {
      * @param deviceToAdd the discovered BLE device.
      * @return -true- if the device was added.
      */
-    boolean addDevice(BleDeviceConfig deviceToAdd) {
+    public boolean addDevice(BleDeviceConfig deviceToAdd) {
 
         boolean ret = false;
 
@@ -137,13 +137,49 @@ public class BleDeviceRegistry {
     }
 
     /**
+     * Removes every registered device, so a new scan starts from an empty registry.
+     */
+    public void clear() {
+        synchronized (LOCK) {
+            this.devices.clear();
+        }
+    }
+
+    /**
+     * @return the number of registered devices.
+     */
+    public int getCount() {
+        synchronized (LOCK) {
+            return this.devices.size();
+        }
+    }
+
+    /**
+     * @return the registered devices, in the order they were added.
+     */
+    public ArrayList<BleDeviceConfig> getDevices() {
+        synchronized (LOCK) {
+            return new ArrayList<BleDeviceConfig>(this.devices);
+        }
+    }
+
+    /**
+     * @return the index of the device registered last, or -1 when none is registered.
+     */
+    public int getCurrentIndex() {
+        synchronized (LOCK) {
+            return this.devices.size() - 1;
+        }
+    }
+
+    /**
      * Finds a {@link BleDeviceConfig} instance which matches the given remote device.
      *
      * @param device The discovered BLE peer.
      * @return The {@link BleDeviceConfig} matching the given remote {@link BluetoothDevice}, or
      *         null if not found.
      */
-    BleDeviceConfig findDevice(BluetoothDevice device) {
+    public BleDeviceConfig findDevice(BluetoothDevice device) {
 
         BleDeviceConfig ret = null;
 
@@ -187,7 +223,7 @@ public class BleDeviceRegistry {
      * @return The {@link BleDeviceConfig} matching the given MAC address, or
      *         null if not found.
      */
-    BleDeviceConfig findDeviceByAddress(String addr) {
+    public BleDeviceConfig findDeviceByAddress(String addr) {
 
         BleDeviceConfig ret = null;
 
@@ -224,7 +260,7 @@ public class BleDeviceRegistry {
      * @return The matching (supported) device name for a given MAC address, or null if it is not
      *         recognized.
      */
-    String getNameByAddress(String addr) {
+    public String getNameByAddress(String addr) {
 
         String ret = null;
         BluetoothDevice device = null;

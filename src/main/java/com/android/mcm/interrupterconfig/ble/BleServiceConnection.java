@@ -1808,7 +1808,7 @@ public class BleServiceConnection implements ServiceConnection
      * @param field_value_string the string
      * @return the extracted value, or null
      */
-    public String getValueAfterSeparator(final String field_value_string)
+    public static String getValueAfterSeparator(final String field_value_string)
     {
         String result = null;
 
@@ -2606,7 +2606,7 @@ public class BleServiceConnection implements ServiceConnection
      * @param status_code  the status code
      * @return the description
      */
-    protected static String describeStatus(final int status_code)
+    public static String describeStatus(final int status_code)
     {
         // Codes not listed here, 0 included, are described as "No Error".
         String status_string = "No Error"; // initialize
@@ -2682,7 +2682,7 @@ public class BleServiceConnection implements ServiceConnection
      * @param status_code  the status code
      * @return the description
      */
-    protected static String describeGattError(final int status_code)
+    public static String describeGattError(final int status_code)
     {
         String status_string;
 
@@ -2738,7 +2738,7 @@ public class BleServiceConnection implements ServiceConnection
      * @param msg_type the message ID
      * @return the description
      */
-    protected static String describeMessageType(final int msg_type)
+    public static String describeMessageType(final int msg_type)
     {
         String status_string;
 

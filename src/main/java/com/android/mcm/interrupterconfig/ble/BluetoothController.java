@@ -41,7 +41,7 @@ public class BluetoothController implements BleConstants {
      * @return 0 on success, 1001 if Bluetooth LE is not supported, 1003 if the Bluetooth adapter
      *         is unavailable, or 1004 if Bluetooth is not enabled.
      */
-    protected int initialize(Context ctx) {
+    public int initialize(Context ctx) {
 
         Log.i(TAG, "initialize start...");
 
@@ -56,7 +56,7 @@ public class BluetoothController implements BleConstants {
 
             // Make sure this device supports BLE devices:
 
-            boolean supported = BluetoothLeService.getInstance().getPackageManager()
+            boolean supported = ctx.getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 
             if (supported) {
@@ -102,7 +102,7 @@ public class BluetoothController implements BleConstants {
      *
      * @return -true- if the Bluetooth adapter is enabled.
      */
-    protected boolean isAdapterEnabled() {
+    public boolean isAdapterEnabled() {
         return (adapter != null && adapter.isEnabled());
     }
 

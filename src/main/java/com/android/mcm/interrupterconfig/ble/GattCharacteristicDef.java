@@ -25,7 +25,7 @@ public class GattCharacteristicDef {
     private static byte[] DEFAULT_DATA = new byte[] {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
     private boolean enabled = false;
 
-    GattCharacteristicDef(String group, String serviceUuid, String displayName,
+    public GattCharacteristicDef(String group, String serviceUuid, String displayName,
                           String characteristicUuid, byte[] data, long val,
                           boolean isEnabled) {
 
@@ -94,7 +94,7 @@ public class GattCharacteristicDef {
         }
     }
 
-    void setCharacteristic(BluetoothGattCharacteristic characteristic) {
+    public void setCharacteristic(BluetoothGattCharacteristic characteristic) {
         this.characteristic = characteristic;
     }
 

@@ -27,6 +27,12 @@ import android.os.Messenger;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.android.mcm.interrupterconfig.ble.BleDataUtils;
+import com.android.mcm.interrupterconfig.ble.BleDeviceConfig;
+import com.android.mcm.interrupterconfig.ble.BleDeviceRegistry;
+import com.android.mcm.interrupterconfig.ble.BluetoothController;
+import com.android.mcm.interrupterconfig.ble.GattCharacteristicDef;
+
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -45,9 +51,14 @@ public class BluetoothLeService extends Service {
     protected static final String  LOG_TAG                              = BluetoothLeService.class.getSimpleName();
 
     /**
-     * Passed inverted to each McmDevice built from scan results.
+     * Not read: the device registry keeps only devices with a supported name.
      */
     public static boolean          allowUnlistedDevices                 = true;                                                   // allows to see all devices
+    /**
+     * When true, a client runs service discovery after each connect and reads only after it, since
+     * reads look up the characteristics that discovery finds.
+     */
+    public static boolean          discoverAfterConnect                 = true;
     /**
      * Set in onCreate and cleared in onDestroy, so it is null while no service instance exists.
      */
@@ -64,9 +75,9 @@ public class BluetoothLeService extends Service {
     protected BluetoothGatt                             gatt                            = null;                 // Bluetooth GATT object
     protected BluetoothLeScanner                        scanner                         = null;
     protected String                                    connectedAddress                = null;
-    protected BleAdapterHelper                          adapterHelper                   = null;
-    protected DeviceList                                deviceList                      = null;
-    protected BleResponseParser                         characteristicHelper            = null;
+    protected BluetoothController                       adapterHelper                   = null;
+    protected BleDeviceRegistry                         deviceList                      = null;
+    protected BleDataUtils                              characteristicHelper            = null;
     protected boolean                                   scanning                        = false;
     protected ArrayList<Message>                        pendingMessages                 = new ArrayList<>();
     protected final Object                              messageLock                     = new Object();
@@ -89,11 +100,11 @@ public class BluetoothLeService extends Service {
         return sInstance;
     }
 
-    public BleAdapterHelper getAdapterHelper() {
+    public BluetoothController getAdapterHelper() {
         return adapterHelper;
     }
 
-    public DeviceList getDeviceList() {
+    public BleDeviceRegistry getDeviceList() {
         return deviceList;
     }
 
@@ -169,14 +180,14 @@ public class BluetoothLeService extends Service {
 
         context = this;
         sInstance = this;
-        adapterHelper = new BleAdapterHelper();
+        adapterHelper = new BluetoothController();
         scanCallback = new LeScanCallback();
-        characteristicHelper = new BleResponseParser();
-        deviceList = new DeviceList();
+        characteristicHelper = new BleDataUtils();
+        deviceList = new BleDeviceRegistry();
         uiHandlers.clear();
         clientComponents.clear();
 
-        adapterHelper.resetAdapter();
+        adapterHelper.release();
 
         // The stored timeout is in seconds while scanTimeoutMs is in milliseconds; for example, a
         // stored 15 gives 15000 ms.
@@ -227,7 +238,7 @@ public class BluetoothLeService extends Service {
         // flag is cleared.
         stopScan(false);
         disconnectGatt();
-        adapterHelper.setEnabled(false);
+        adapterHelper.setBluetoothEnabled(false);
 
         // The rest of teardown runs on another thread: it waits 2 seconds, closes the GATT object,
         // resets the adapter and then kills the process.
@@ -406,10 +417,10 @@ public class BluetoothLeService extends Service {
                         String uuid = bWS.getString("BLE_KEY_LIST_CHARACTERISTIC_UUID", null);
                         // For the generatedValueCommand characteristic, the bundle data is ignored
                         // and the value comes from BleServiceCallback.buildValue instead.
-                        String bytes = McmDevice.generatedValueCommand.getCharacteristicUuid().equals(uuid) ? BleServiceCallback.toDataString(BleServiceCallback.buildValue(true)) : bWS.getString("BLE_KEY_CHARACTERISTIC_DATA", null);
+                        String bytes = BleDeviceConfig.rtcTimeWrite.getCharacteristicUuid().equals(uuid) ? BleServiceCallback.toDataString(BleServiceCallback.buildValue(true)) : bWS.getString("BLE_KEY_CHARACTERISTIC_DATA", null);
 
                         if (bytes != null) {
-                            byte[] hex = BleResponseParser.parseBytes(bytes, false);
+                            byte[] hex = BleDataUtils.hexStringToBytes(bytes, false);
                             if (hex != null) {
                                 gotBytes = chara.setValue(hex);
                             }
@@ -766,7 +777,7 @@ public class BluetoothLeService extends Service {
             // right after setEnabled is not missed.
             context.registerReceiver(stateReceiver, filter);
 
-            if (adapterHelper.setEnabled(true)) {
+            if (adapterHelper.setBluetoothEnabled(true)) {
                 lastStatus = status;
             }
             else {
@@ -779,7 +790,7 @@ public class BluetoothLeService extends Service {
         }
         else if (status != 0) {
             // Something failed
-            adapterHelper.resetAdapter();
+            adapterHelper.release();
         }
 
         return status;
@@ -804,7 +815,7 @@ public class BluetoothLeService extends Service {
                 // We are not currently scanning and scanning is wanted
                 scanning = true;
 
-                if (this.adapterHelper.isEnabled()) {
+                if (this.adapterHelper.isAdapterEnabled()) {
                     if (scanner == null) {
                         // Bluetooth LE scanner is created once and reused
                         scanner = adapterHelper.getAdapter().getBluetoothLeScanner();
@@ -844,7 +855,7 @@ public class BluetoothLeService extends Service {
                     Log.e(LOG_TAG, "ERROR: sFBD start...Bluetooth not enabled");
                 }
             }
-            else if (this.adapterHelper.isEnabled()) {
+            else if (this.adapterHelper.isAdapterEnabled()) {
                 if(! enable) {
                     if(scanner != null) {
                         this.stopScan(true);
@@ -1061,7 +1072,7 @@ public class BluetoothLeService extends Service {
             }
             else {
                 try {
-                    if (this.adapterHelper.isEnabled()) {
+                    if (this.adapterHelper.isAdapterEnabled()) {
 
                         BluetoothDevice device = adapterHelper.getAdapter().getRemoteDevice(address);
 
@@ -1072,13 +1083,13 @@ public class BluetoothLeService extends Service {
                             // connection request was issued. The link itself is reported later by
                             // onConnectionStateChange.
                             if (isGattConnected()) {
-                                Log.i(LOG_TAG, "bC...new connection to device at" + s + " type=" + DeviceList.getTypeName(device));
+                                Log.i(LOG_TAG, "bC...new connection to device at" + s + " type=" + BleDeviceRegistry.describeDeviceType(device));
                                 connectedAddress = address;
                                 status = 0;
                             }
                             else {
                                 status = 1008;
-                                Log.e(LOG_TAG, "ERROR: bC...connecting to device at" + s + " type=" + DeviceList.getTypeName(device));
+                                Log.e(LOG_TAG, "ERROR: bC...connecting to device at" + s + " type=" + BleDeviceRegistry.describeDeviceType(device));
                             }
                         }
                         else {
@@ -1163,7 +1174,7 @@ public class BluetoothLeService extends Service {
      *
      * @return int - status of message
      */
-    protected int parseMcmCharacteristics(McmDevice mcmDevice) {
+    protected int parseMcmCharacteristics(BleDeviceConfig mcmDevice) {
         int status = 0;
         Log.d(LOG_TAG, "parseMcmDeviceCharacteristicsFromServicesList...start...");
 
@@ -1173,28 +1184,28 @@ public class BluetoothLeService extends Service {
             if(svcs != null && svcs.size() > 0) {
                 // Existing commands are cleared and rebuilt from the services list, so this must
                 // run after setServices.
-                mcmDevice.clearCommands();
+                mcmDevice.clearPendingCharacteristics();
 
                 for (BluetoothGattService service : svcs) {
                     Log.d(LOG_TAG, "pMDCFSL svcUuid=" + service.getUuid().toString() + " type=" + service.getType());
 
                     List<BluetoothGattCharacteristic> charas = service.getCharacteristics();
                     for (BluetoothGattCharacteristic chara : charas) {
-                        BleCommand command = new BleCommand(service.toString(), service.getUuid().toString(), chara.toString(), chara.getUuid().toString(), null, 0L, false);
+                        GattCharacteristicDef command = new GattCharacteristicDef(service.toString(), service.getUuid().toString(), chara.toString(), chara.getUuid().toString(), null, 0L, false);
 
-                        command.updateFromCharacteristic(chara);
-                        BleCommand defCommand = mcmDevice.getDefaultCommand(command.getServiceUuid(), command.getCharacteristicUuid());
+                        command.setCharacteristic(chara);
+                        GattCharacteristicDef defCommand = mcmDevice.lookupCharacteristic(command.getServiceUuid(), command.getCharacteristicUuid());
 
                         // The read-only state carries over from the device's default command with
                         // the same service and characteristic UUIDs.
-                        if(defCommand != null && defCommand.isReadOnly()) {
+                        if(defCommand != null && defCommand.isEnabled()) {
                             // The default command is read only so make the new command read only too
-                            command.setReadOnly(true);
+                            command.setEnabled(true);
                         }
 
-                        boolean added = mcmDevice.addCommand(command);
-                        String val = BleResponseParser.describeValue(chara);
-                        Log.d(LOG_TAG, "pMDCFSL charUuid=" + chara.getUuid().toString() + " val=" + val + " ro=" + command.isReadOnly() + " added=" + added);
+                        boolean added = mcmDevice.addPendingCharacteristic(command);
+                        String val = BleDataUtils.characteristicToHexString(chara);
+                        Log.d(LOG_TAG, "pMDCFSL charUuid=" + chara.getUuid().toString() + " val=" + val + " ro=" + command.isEnabled() + " added=" + added);
                     }
                 }
             }
@@ -1318,11 +1329,11 @@ public class BluetoothLeService extends Service {
 
         if (this.isGattConnected()) {
             BluetoothDevice dev = gatt.getDevice();
-            McmDevice mcmDevice = this.deviceList.findDevice(dev);
+            BleDeviceConfig mcmDevice = this.deviceList.findDevice(dev);
 
             if (mcmDevice != null) {
                 List<BluetoothGattService> svcList = mcmDevice.getServices();
-                bGC = this.characteristicHelper.findCharacteristic(svcList, bundle);
+                bGC = this.characteristicHelper.findCharacteristicFromBundle(svcList, bundle);
             }
             else {
                 Log.e(LOG_TAG, "ERROR: gMDCFBI...Bluetooth GATT device not found in MCM device list");
@@ -1341,7 +1352,7 @@ public class BluetoothLeService extends Service {
 
         if (this.isGattConnected()) {
             BluetoothDevice dev = gatt.getDevice();
-            McmDevice mcmDevice = this.deviceList.findDevice(dev);
+            BleDeviceConfig mcmDevice = this.deviceList.findDevice(dev);
 
             if (mcmDevice != null && bGC != null) {
                 // This is a response from the device, just update the attribute
@@ -1350,14 +1361,14 @@ public class BluetoothLeService extends Service {
                 String charaUuid = bGC.getUuid().toString();
                 // Commands are looked up by service and characteristic UUID, the same pair
                 // parseMcmCharacteristics used to add them.
-                BleCommand command = mcmDevice.getCommand(serviceUuid, charaUuid);
+                GattCharacteristicDef command = mcmDevice.findCharacteristic(serviceUuid, charaUuid);
 
                 byte[] bytes = bGC.getValue();
                 // The byte count stored with the data is the full length of the characteristic's
                 // current value.
                 command.setData(bytes, bytes.length, true);
 
-                String val = BleResponseParser.describeValue(bGC);
+                String val = BleDataUtils.characteristicToHexString(bGC);
                 Log.d(LOG_TAG, "uMDAP...setting property " + bGC.getUuid().toString() + " bytes to: " + val);
             }
             else {
@@ -1399,7 +1410,7 @@ public class BluetoothLeService extends Service {
                 if (isGattConnected()) {
                     // Uses the service's gatt field rather than the callback parameter.
                     BluetoothDevice dev = BluetoothLeService.this.gatt.getDevice();
-                    McmDevice mcmDevice = deviceList.findDevice(dev);
+                    BleDeviceConfig mcmDevice = deviceList.findDevice(dev);
 
                     if (mcmDevice != null) {
                         mcmDevice.setServices(BluetoothLeService.this.gatt.getServices());            // Store list of services discovered
@@ -1492,8 +1503,8 @@ public class BluetoothLeService extends Service {
             super.onScanResult(callbackType, result);
             Log.d(LOG_TAG, "onScanResult received type=" + callbackType);
 
-            // Each McmDevice gets the inverse of allowUnlistedDevices.
-            McmDevice mcmDevice = new McmDevice(result.getDevice(), !allowUnlistedDevices);
+            // The registry keeps only devices with a supported name.
+            BleDeviceConfig mcmDevice = new BleDeviceConfig(result.getDevice());
             // Message 12 with 100001 is sent only when addDevice returns true.
             if(deviceList.addDevice(mcmDevice)) {
                 notifyStatus("com.android.mcm.action.BLE_SERVICE_STATUS", null, 12, 100001, 0, null);
@@ -1511,7 +1522,7 @@ public class BluetoothLeService extends Service {
 
             boolean sendMsg = false;
             for(ScanResult result : results) {
-                McmDevice mcmDevice = new McmDevice(result.getDevice(), !allowUnlistedDevices);
+                BleDeviceConfig mcmDevice = new BleDeviceConfig(result.getDevice());
                  // sendMsg ends true if at least one result was added, which gives one
                  // notification per batch.
                  if(! deviceList.addDevice(mcmDevice) && !sendMsg) {
@@ -1600,6 +1611,30 @@ public class BluetoothLeService extends Service {
         }
 
         return flag;
+    }
+
+    /**
+     * Whether the user has chosen the connect behaviour, that is whether the last device flag is
+     * stored.
+     *
+     * @param context  - the parent, could be the calling activity
+     *
+     * @return boolean - true if the last device flag is stored
+     */
+    public static boolean isManualConnect(Context context) {
+        return hasLastDeviceFlag(context);
+    }
+
+    /**
+     * Whether the last device is to be connected again, that is whether the stored last device
+     * flag is set.
+     *
+     * @param context  - the parent, could be the calling activity
+     *
+     * @return boolean - true if the last device flag is set
+     */
+    public static boolean isAutoConnectLast(Context context) {
+        return isLastDeviceFlagSet(context);
     }
 
     /**
@@ -1699,6 +1734,17 @@ public class BluetoothLeService extends Service {
         }
 
         return timeout;
+    }
+
+    /**
+     * Get the timeout for a scan or a connection.
+     *
+     * @param context  - the parent, could be the calling activity
+     *
+     * @return int - the stored scan timeout in seconds (default is 10)
+     */
+    public static int getTimeoutSecs(Context context) {
+        return getScanTimeout(context);
     }
 
     /**
@@ -1836,7 +1882,7 @@ public class BluetoothLeService extends Service {
 
         if (this.clientComponents.size() > 0) {
             // Encoded once and shared by every intent in the loop.
-            String bluetoothData = BleResponseParser.encodeCharacteristic(bGC);
+            String bluetoothData = BleDataUtils.buildCharacteristicDataString(bGC);
             int responseIndex;
 
             for (responseIndex = 0; responseIndex < this.clientComponents.size(); responseIndex++) {
@@ -1865,7 +1911,7 @@ public class BluetoothLeService extends Service {
         // No Bundle is attached when either value is null, so clients then get what and arg1 only.
         if(callbackKey != null && bGC != null) {
             bundle = new Bundle();
-            bundle.putString(callbackKey, BleResponseParser.encodeCharacteristic(bGC));
+            bundle.putString(callbackKey, BleDataUtils.buildCharacteristicDataString(bGC));
         }
 
         sendUiMessage(what, arg1, 0, bundle);
@@ -2005,7 +2051,7 @@ public class BluetoothLeService extends Service {
 
                 BluetoothLeService.this.cleanupGatt(true);
                 BluetoothLeService.this.scanner = null;
-                BluetoothLeService.this.adapterHelper.resetAdapter();
+                BluetoothLeService.this.adapterHelper.release();
 
                 // Ends the whole process, not only this service.
                 android.os.Process.killProcess(android.os.Process.myPid());

@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.mcm.interrupterconfig.utils.SelectionAdapter;
+
 /**
  * Activity that lets the user pick from a list of choices passed in the intent.
  *
@@ -29,13 +31,13 @@ public class SelectionActivity extends Activity {
 
     private boolean[] checkedStates = null;
 
-    private CheckableListAdapter adapter = null;
+    private SelectionAdapter adapter = null;
 
     /**
      * The adapter reads items and check marks through these; choices and checkedStates share
      * indices and length.
      */
-    private CheckableListAdapter.ItemCallbacks callbacks = new CheckableListAdapter.ItemCallbacks() {
+    private SelectionAdapter.SelectionDataSource callbacks = new SelectionAdapter.SelectionDataSource() {
         @Override
         public ListView getListView() {
             return(listView);
@@ -47,39 +49,39 @@ public class SelectionActivity extends Activity {
         }
 
         @Override
-        public int getStateCount() {
+        public int getCount2() {
             return checkedStates.length;
         }
 
         @Override
-        public Object getItem(int index) {
+        public Object getItem2(int index) {
             return choices[index];
         }
 
         @Override
-        public String getItemText(Object item, int index) {
+        public String getLabel(Object item, int index) {
             return choices[index].toString();
         }
 
         @Override
-        public Drawable getItemIcon(Object item, int index) {
+        public Drawable getIcon(Object item, int index) {
             return null;
         }
 
         @Override
-        public boolean isItemChecked(Object item, int index) {
+        public boolean isChecked2(Object item, int index) {
             return checkedStates[index];
         }
 
         @Override
-        public void setItemChecked(Object item, int index, boolean checked) {
+        public void setChecked(Object item, int index, boolean checked) {
             checkedStates[index] = checked;
         }
 
         // Returns the state before the call. A checked item asked to be checked again is cleared,
         // so a second tap unchecks it.
         @Override
-        public boolean wasChecked(int itemIndex, boolean checked) {
+        public boolean consumeChecked(int itemIndex, boolean checked) {
             boolean curState = checkedStates[itemIndex];
 
             if(curState && checked) {
@@ -141,8 +143,8 @@ public class SelectionActivity extends Activity {
             }
         }
 
-        adapter = new CheckableListAdapter(this, allowMultipleSelection, false, useRadioButtons);
-        adapter.setCallbacks(callbacks);
+        adapter = new SelectionAdapter(this, allowMultipleSelection, false, useRadioButtons);
+        adapter.setDataSource(callbacks);
         listView.setAdapter(adapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.smoothScrollToPosition(topIndex);
