@@ -1917,7 +1917,8 @@ public class JrMainActivity extends Activity {
         byte[] bytes = readDeviceResponse(responseStr, BleDeviceConfig.nightLatch, "dBRNLC", "night latch");
         if (bytes != null && bytes.length > 0) {
 
-            // Update screen...
+            // Update screen and the state Set writes back...
+            nightLatchState = bytes[0];
             showNightLatchIcon(bytes[0]);
 
             // Inform user...
@@ -3202,13 +3203,12 @@ public class JrMainActivity extends Activity {
         protected void onScanTimeout() {
 
             if (connectionState == 22) {
-                // Any non-zero selectionPending keeps onPause from releasing the BLE service. Only
-                // a device-selection result (request code 53) sets it back to 0.
-                selectionPending = 12;
+                // The scan ended with a device connected (12), else it timed out (13).
+                scanState = 12;
                 String name = getDeviceName(connectedAddress);
                 onRunStatus("Connected to " + name);
             } else {
-                selectionPending = 13;
+                scanState = 13;
                 onRunStatus("Scan timeout");
 
                 // Only connect when enabled...
