@@ -59,15 +59,16 @@ public final class AndroidHost {
      * ahead.
      */
     public static void advance(long millis) {
-        long step = 10;
-        for (long done = 0; done < millis; done += step) {
+        for (long done = 0, step; done < millis; done += step) {
+            boolean busy = appThreadBusy();
+            step = Math.min(busy ? 10 : 20, millis - done);
             try {
-                Thread.sleep(appThreadBusy() ? step : 1);
+                Thread.sleep(busy ? step : 1);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, millis - done)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
