@@ -224,9 +224,6 @@ public final class Peripheral {
         for (BluetoothGattService service : services()) {
             shadow.addDiscoverableService(service);
         }
-        synchronized (this) {
-            link = connecting;
-        }
         shadow.notifyConnection(address);
     }
 
@@ -254,7 +251,11 @@ public final class Peripheral {
         return services.values().toArray(new BluetoothGattService[0]);
     }
 
+    /** The answer to a read, or null when reads are failing. */
     private synchronized byte[] read(String id) {
+        if (failingReads) {
+            return null;
+        }
         return id.equals("2A83") ? clockBcd() : values.getOrDefault(id, new byte[0]).clone();
     }
 
@@ -303,7 +304,6 @@ public final class Peripheral {
     private final class Link extends BluetoothGattCallback {
         final BluetoothGatt gatt;
         final BluetoothGattCallback app;
-        private boolean down;
 
         Link(BluetoothGatt gatt, BluetoothGattCallback app) {
             this.gatt = gatt;
@@ -318,59 +318,57 @@ public final class Peripheral {
             }, delay);
         }
 
-        synchronized void drop() {
-            down = true;
+        private boolean isUp() {
+            synchronized (Peripheral.this) {
+                return link == this;
+            }
+        }
+
+        /** The device has already let go of the link; the phone notices. */
+        void drop() {
             shadowOf(gatt).notifyDisconnection(address);
             deliver(LATENCY_MS, () -> app.onConnectionStateChange(gatt, PEER_TERMINATED,
                     BluetoothProfile.STATE_DISCONNECTED));
         }
 
         @Override
-        public synchronized void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (down) {
-                return;
-            }
-            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                down = true;
-                synchronized (Peripheral.this) {
-                    if (link == this) {
-                        link = null;
-                    }
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            boolean up = newState == BluetoothProfile.STATE_CONNECTED;
+            synchronized (Peripheral.this) {
+                // A silent device does not answer; a link already dropped has nothing to close.
+                if (up ? !advertising : link != this) {
+                    return;
                 }
+                link = up ? this : null;
             }
             deliver(LATENCY_MS, () -> app.onConnectionStateChange(g, status, newState));
         }
 
         @Override
-        public synchronized void onServicesDiscovered(BluetoothGatt g, int status) {
-            if (!down) {
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            if (isUp()) {
                 deliver(LATENCY_MS, () -> app.onServicesDiscovered(g, status));
             }
         }
 
         @Override
-        public synchronized void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c,
-                                                      byte[] unused, int status) {
-            if (down) {
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] unused, int status) {
+            if (!isUp()) {
                 return;
             }
-            boolean failing;
-            synchronized (Peripheral.this) {
-                failing = failingReads;
-            }
             byte[] value = read(shortId(c.getUuid().toString()));
-            int answer = failing ? BluetoothGatt.GATT_FAILURE : BluetoothGatt.GATT_SUCCESS;
+            int answer = value == null ? BluetoothGatt.GATT_FAILURE : BluetoothGatt.GATT_SUCCESS;
             deliver(LATENCY_MS, () -> {
-                if (answer == BluetoothGatt.GATT_SUCCESS) {
+                if (value != null) {
                     c.setValue(value);
                 }
-                app.onCharacteristicRead(g, c, value, answer);
+                app.onCharacteristicRead(g, c, value != null ? value : new byte[0], answer);
             });
         }
 
         @Override
-        public synchronized void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            if (!down) {
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            if (isUp()) {
                 write(shortId(c.getUuid().toString()), c.getValue());
                 deliver(LATENCY_MS, () -> app.onCharacteristicWrite(g, c, status));
             }
