@@ -18,12 +18,17 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public final class AndroidHost {
+    /** Threads left by earlier tests (their services' loops); they no longer hold up time. */
+    private static Set<Thread> earlierThreads = new HashSet<>();
+
     private AndroidHost() {
     }
 
@@ -36,6 +41,7 @@ public final class AndroidHost {
 
     /** Bluetooth LE on and the services ready to be bound, the permission left as it is. */
     public static void prepareBluetooth() {
+        earlierThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -73,12 +79,13 @@ public final class AndroidHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** True while a thread running the app's code is runnable, blocked or in Thread.sleep. */
+    /** True while a thread of this test that runs the app's code is runnable, blocked or asleep. */
     private static boolean appThreadBusy() {
         for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
             Thread thread = entry.getKey();
             StackTraceElement[] stack = entry.getValue();
-            if (thread == Thread.currentThread() || stack.length == 0 || !runsAppCode(stack)) {
+            if (thread == Thread.currentThread() || earlierThreads.contains(thread) || stack.length == 0
+                    || !runsAppCode(stack)) {
                 continue;
             }
             Thread.State state = thread.getState();

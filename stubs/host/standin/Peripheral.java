@@ -6,6 +6,11 @@
  */
 package standin;
 
+import static android.bluetooth.BluetoothGattCharacteristic.PERMISSION_READ;
+import static android.bluetooth.BluetoothGattCharacteristic.PERMISSION_WRITE;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
+import static android.bluetooth.BluetoothGattService.SERVICE_TYPE_PRIMARY;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -25,6 +30,7 @@ import com.android.mcm.interrupterconfig.ble.BleDeviceConfig;
 import com.android.mcm.interrupterconfig.ble.GattCharacteristicDef;
 
 import java.nio.charset.StandardCharsets;
+import java.time.DateTimeException;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -127,14 +133,7 @@ public final class Peripheral {
 
     /** The value held under a characteristic's short id, as lowercase hex ("" when none). */
     public synchronized String hex(String id) {
-        if (id.equalsIgnoreCase("2A83")) {
-            return toHex(clockBcd());
-        }
-        StringBuilder out = new StringBuilder();
-        for (byte b : values.getOrDefault(id.toUpperCase(), new byte[0])) {
-            out.append(String.format("%02x", b));
-        }
-        return out.toString();
+        return toHex(read(id.toUpperCase()));
     }
 
     /** The device clock: the time last set by the RTC write, advanced by the time passed since. */
@@ -235,15 +234,13 @@ public final class Peripheral {
             if (!config.hasCharacteristicUuids(def.getServiceUuid(), def.getCharacteristicUuid())) {
                 continue;
             }
-            BluetoothGattService service = services.computeIfAbsent(def.getServiceUuid(),
-                    uuid -> new BluetoothGattService(UUID.fromString(uuid), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+            BluetoothGattService service = services.computeIfAbsent(def.getServiceUuid(), uuid ->
+                    new BluetoothGattService(UUID.fromString(uuid), SERVICE_TYPE_PRIMARY));
             boolean readOnly = READ_ONLY.contains(shortId(def.getCharacteristicUuid()));
             BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
                     UUID.fromString(def.getCharacteristicUuid()),
-                    readOnly ? BluetoothGattCharacteristic.PROPERTY_READ
-                            : BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
-                    readOnly ? BluetoothGattCharacteristic.PERMISSION_READ
-                            : BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+                    readOnly ? PROPERTY_READ : PROPERTY_READ | PROPERTY_WRITE,
+                    readOnly ? PERMISSION_READ : PERMISSION_READ | PERMISSION_WRITE);
             // Robolectric's gatt answers no read of a null value: start empty, as nothing was read yet.
             characteristic.setValue(new byte[0]);
             service.addCharacteristic(characteristic);
@@ -251,19 +248,24 @@ public final class Peripheral {
         return services.values().toArray(new BluetoothGattService[0]);
     }
 
-    /** The answer to a read, or null when reads are failing. */
+    /** What a read over the link gets: the value, or null while reads are failing. */
+    private synchronized byte[] answerRead(String id) {
+        return failingReads ? null : read(id);
+    }
+
     private synchronized byte[] read(String id) {
-        if (failingReads) {
-            return null;
-        }
         return id.equals("2A83") ? clockBcd() : values.getOrDefault(id, new byte[0]).clone();
     }
 
     private synchronized void write(String id, byte[] value) {
         values.put(id, value.clone());
         if (id.equals("2A82") && value.length >= 6) {
-            clock(LocalDateTime.of(2000 + bcd(value[0]), bcd(value[1]), bcd(value[2]),
-                    bcd(value[3]), bcd(value[4]), bcd(value[5])));
+            try {
+                clock(LocalDateTime.of(2000 + bcd(value[0]), bcd(value[1]), bcd(value[2]),
+                        bcd(value[3]), bcd(value[4]), bcd(value[5])));
+            } catch (DateTimeException e) {
+                // not a time: the clock runs on as it was
+            }
         } else if (id.equals("2A91")) {
             syncWrites++;
         }
@@ -352,17 +354,18 @@ public final class Peripheral {
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] unused, int status) {
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v, int status) {
             if (!isUp()) {
                 return;
             }
-            byte[] value = read(shortId(c.getUuid().toString()));
-            int answer = value == null ? BluetoothGatt.GATT_FAILURE : BluetoothGatt.GATT_SUCCESS;
+            byte[] value = answerRead(shortId(c.getUuid().toString()));
             deliver(LATENCY_MS, () -> {
                 if (value != null) {
                     c.setValue(value);
+                    app.onCharacteristicRead(g, c, value, BluetoothGatt.GATT_SUCCESS);
+                } else {
+                    app.onCharacteristicRead(g, c, new byte[0], BluetoothGatt.GATT_FAILURE);
                 }
-                app.onCharacteristicRead(g, c, value != null ? value : new byte[0], answer);
             });
         }
 

@@ -35,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothAdapter.LeScanCallback;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
@@ -46,7 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowBluetoothLeScanner.ScanParams;
 
 public final class Peripherals {
     static final long ADVERTISING_INTERVAL_MS = 1000;
@@ -111,12 +112,14 @@ public final class Peripherals {
                 continue;
             }
             ScanResult result = device.scanResult();
-            for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowOf(scanner).getActiveScans())) {
+            List<ScanParams> scans = new ArrayList<>(shadowOf(scanner).getActiveScans());
+            for (ScanParams scan : scans) {
                 if (scan.scanCallback() != null && matches(scan.scanFilters(), result)) {
                     scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
                 }
             }
-            for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+            List<LeScanCallback> legacyScans = new ArrayList<>(shadowOf(adapter).getLeScanCallbacks());
+            for (LeScanCallback callback : legacyScans) {
                 callback.onLeScan(device.device(), result.getRssi(), device.advertisement());
             }
         }
