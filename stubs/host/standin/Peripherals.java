@@ -18,7 +18,8 @@
  *   d.store("2A71", "123125")                          preset a value, same encoding
  *   d.serial(), d.name(), d.address()
  *   d.battery(40), d.firmware("v1.0")                  battery percent, firmware revision
- *   d.clock(), d.clock(LocalDateTime)                  device clock (runs from the last RTC write)
+ *   d.clock(), d.clock(LocalDateTime)                  device clock: the last time set, advanced
+ *                                                      by the host's time since (SystemClock)
  *   d.syncWrites()                                     sync-flag writes recorded
  *   d.isConnected(), d.dropLink()                      link state; the device ends the link
  *   d.stopAdvertising(), d.startAdvertising()          out of sight of scans (and not connectable)

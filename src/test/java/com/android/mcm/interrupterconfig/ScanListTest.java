@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.function.BooleanSupplier;
+
 import com.android.mcm.interrupterconfig.ble.SharedPrefsDeviceStore;
 
 import org.junit.Before;
@@ -47,10 +49,9 @@ public class ScanListTest {
         Peripheral other = Peripherals.add("HR-STRAP", "00:80:25:30:00:03", "30330033");
 
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        AndroidHost.advance(17000);
-
         RecyclerView list = first.get().findViewById(R.id.listDevices);
-        assertEquals(2, list.getAdapter().getItemCount());
+        advanceUntil(() -> list.getAdapter().getItemCount() == 2);
+
         assertRow(list, 0, R.drawable.jpl_logo, "10220017", JPL_ADDRESS);
         assertRow(list, 1, R.drawable.th100logo, "20110042", TH_ADDRESS);
         assertEquals("20110042", store.getValue(TH_ADDRESS));
@@ -64,10 +65,10 @@ public class ScanListTest {
         ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
         AndroidHost.advance(9000);
 
-        list = second.get().findViewById(R.id.listDevices);
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertRow(list, 0, R.drawable.jpl_logo, "10220017", JPL_ADDRESS);
-        assertRow(list, 1, R.drawable.th100logo, "20110042", TH_ADDRESS);
+        RecyclerView again = second.get().findViewById(R.id.listDevices);
+        assertEquals(2, again.getAdapter().getItemCount());
+        assertRow(again, 0, R.drawable.jpl_logo, "10220017", JPL_ADDRESS);
+        assertRow(again, 1, R.drawable.th100logo, "20110042", TH_ADDRESS);
         assertEquals(1, connections(th));
         assertEquals(1, connections(jpl));
     }
@@ -79,7 +80,7 @@ public class ScanListTest {
         Peripheral jpl = Peripherals.jpl100(JPL_ADDRESS, "20220017");
         RecyclerView list = Robolectric.buildActivity(MainActivity.class).setup().get()
                 .findViewById(R.id.listDevices);
-        AndroidHost.advance(13000);
+        advanceUntil(() -> list.getAdapter().getItemCount() == 2);
         assertRow(list, 0, R.drawable.th100logo, "10110042", TH_ADDRESS);
         assertRow(list, 1, R.drawable.jpl_logo, "20220017", JPL_ADDRESS);
         assertEquals(0, connections(th));
@@ -95,18 +96,26 @@ public class ScanListTest {
     @Test
     public void failedSerialReadLeavesTheAddressUnknownSoALaterSightingTriesAgain() {
         Peripheral th = Peripherals.th100a(TH_ADDRESS, "20110042").failReads(true);
-        RecyclerView list = Robolectric.buildActivity(MainActivity.class).setup().get()
-                .findViewById(R.id.listDevices);
-        AndroidHost.advance(12000);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.listDevices);
+        TextView status = activity.findViewById(R.id.textStatus);
+        advanceUntil(() -> status.getText().toString().startsWith("Connection timed out"));
         assertEquals(1, connections(th));
         assertFalse(store.isKnown(TH_ADDRESS));
         assertEquals(0, list.getAdapter().getItemCount());
 
         th.failReads(false);
-        AndroidHost.advance(20000);
+        advanceUntil(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(2, connections(th));
         assertTrue(store.isKnown(TH_ADDRESS));
-        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    /** Lets time pass until the condition holds, for at most 40 s. */
+    private static void advanceUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            AndroidHost.advance(100);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private static int connections(Peripheral device) {
