@@ -2,7 +2,7 @@
  * Stand-in for one TH100A or JPL100 interrupter (or any other BLE peripheral by name) under
  * Robolectric: its address, serial number, battery, firmware revision, clock and schedule are
  * its own state. A read answers from that state, a write stores into it, in the byte encodings
- * of the app's write helpers. Put in range and found through Peripherals, whose top lists the API.
+ * of the app's write helpers. Put in range through Peripherals, whose top lists the API.
  */
 package standin;
 
@@ -98,17 +98,8 @@ public final class Peripheral {
         store("2A91", "00");
     }
 
-    public String name() {
-        return name;
-    }
-
     public String address() {
         return address;
-    }
-
-    /** The serial number as the app lists it (the hex of its BCD bytes). */
-    public String serial() {
-        return hex("2A92");
     }
 
     public Peripheral battery(int percent) {
@@ -141,10 +132,9 @@ public final class Peripheral {
         return clockBase.plusNanos((SystemClock.elapsedRealtime() - clockSetAt) * 1000000L);
     }
 
-    public synchronized Peripheral clock(LocalDateTime time) {
+    private synchronized void setClock(LocalDateTime time) {
         clockBase = time;
         clockSetAt = SystemClock.elapsedRealtime();
-        return this;
     }
 
     /** How many times the sync flag was written. */
@@ -158,11 +148,6 @@ public final class Peripheral {
 
     public synchronized Peripheral stopAdvertising() {
         advertising = false;
-        return this;
-    }
-
-    public synchronized Peripheral startAdvertising() {
-        advertising = true;
         return this;
     }
 
@@ -261,7 +246,7 @@ public final class Peripheral {
         values.put(id, value.clone());
         if (id.equals("2A82") && value.length >= 6) {
             try {
-                clock(LocalDateTime.of(2000 + bcd(value[0]), bcd(value[1]), bcd(value[2]),
+                setClock(LocalDateTime.of(2000 + bcd(value[0]), bcd(value[1]), bcd(value[2]),
                         bcd(value[3]), bcd(value[4]), bcd(value[5])));
             } catch (DateTimeException e) {
                 // not a time: the clock runs on as it was

@@ -11,24 +11,28 @@
  * the calls; this stand-in does the device's part.
  *
  * API for tests (after AndroidHost.prepare(); the devices live for one test):
- *   Peripheral d = Peripherals.th100a("00:11:22:33:44:01", "10010001");   // in range, advertising
+ *   Peripheral d = Peripherals.th100a("00:80:25:10:00:01", "20110042");  // in range, advertising
  *   Peripherals.jpl100(address, serial);  Peripherals.add(name, address, serial) (any other name)
- *   Peripherals.find(address)                          the device at an address, or null
- *   d.hex("2A71")                                      stored value as lowercase hex ("010125")
- *   d.store("2A71", "123125")                          preset a value, same encoding
- *   d.serial(), d.name(), d.address()
- *   d.battery(40), d.firmware("v1.0")                  battery percent, firmware revision
- *   d.clock(), d.clock(LocalDateTime)                  device clock: the last time set, advanced
- *                                                      by the host's time since (SystemClock)
- *   d.syncWrites()                                     sync-flag writes recorded
- *   d.isConnected(), d.dropLink()                      link state; the device ends the link
- *   d.stopAdvertising(), d.startAdvertising()          out of sight of scans (and not connectable)
- *   d.failReads(true)                                  reads answered with GATT_FAILURE
+ *   d.hex("2A71")                 the value it holds, as lowercase hex ("010125"); "2A83" gives
+ *                                 the clock as the RTC read does
+ *   d.store("2A71", "123125")     preset a value, in the same encoding
+ *   d.battery(40)                 battery percent
+ *   d.firmware("v1.0")            firmware revision (the app gates relay writes on 1.1)
+ *   d.clock()                     its clock: the time last set by an RTC write (at first the
+ *                                 host's wall clock), advanced by the host's time (SystemClock)
+ *   d.syncWrites()                how many times the sync flag was written
+ *   d.isConnected(), d.dropLink() link state; the device ends the link (status 19)
+ *   d.stopAdvertising()           out of sight of scans, and no longer connectable
+ *   d.failReads(true)             reads answered with GATT_FAILURE until set false
+ *   d.address()
+ * Values held at first: battery 85, firmware v1.1, start/stop date 01/01/25 and 12/31/25,
+ * start/stop time 08:00 and 17:00, on/off cycle 300 and 600, night latch 00, days of week
+ * Monday to Friday, GPS/RTC mode 02, GPS resync 60, relay 00, relay delay 100, flags 00.
  * Encodings (as the write helpers of BleServiceConnection give them): dates 3 BCD bytes in the
- * order written (M D Y), times 2 BCD bytes (H M), on/off cycle 3 bytes big-endian, night latch,
- * relay 00/01, GPS/RTC mode 01/02, GPS resync and relay delay 2 bytes, days of week 7 x 00/01,
- * battery 1 byte percent, firmware ASCII, serial BCD digits, RTC read 6 BCD bytes (YY MM DD hh mm
- * ss), RTC write the same with any further bytes ignored.
+ * order written (M D Y), times 2 BCD bytes (H M), on/off cycle 3 bytes big-endian, night latch
+ * and relay 00/01, GPS/RTC mode 01/02, GPS resync and relay delay 2 bytes big-endian, days of
+ * week 7 x 00/01 from Sunday, battery 1 byte, firmware ASCII, serial its BCD digits, RTC read 6
+ * BCD bytes (YY MM DD hh mm ss), RTC write the same with any further bytes ignored.
  */
 package standin;
 
@@ -73,15 +77,6 @@ public final class Peripherals {
         Peripheral device = new Peripheral(name, address, serial);
         devices.add(device);
         return device;
-    }
-
-    public static Peripheral find(String address) {
-        for (Peripheral device : devices()) {
-            if (device.address().equals(address)) {
-                return device;
-            }
-        }
-        return null;
     }
 
     /** The devices of the running test; a new test starts with none, and the air starts ticking. */
