@@ -98,8 +98,17 @@ public final class Peripheral {
         store("2A91", "00");
     }
 
+    public String name() {
+        return name;
+    }
+
     public String address() {
         return address;
+    }
+
+    /** The serial number as the app lists it (the hex of its BCD bytes). */
+    public String serial() {
+        return hex("2A92");
     }
 
     public Peripheral battery(int percent) {
@@ -132,9 +141,11 @@ public final class Peripheral {
         return clockBase.plusNanos((SystemClock.elapsedRealtime() - clockSetAt) * 1000000L);
     }
 
-    private synchronized void setClock(LocalDateTime time) {
+    /** Sets the device clock, as an RTC write does. */
+    public synchronized Peripheral clock(LocalDateTime time) {
         clockBase = time;
         clockSetAt = SystemClock.elapsedRealtime();
+        return this;
     }
 
     /** How many times the sync flag was written. */
@@ -246,7 +257,7 @@ public final class Peripheral {
         values.put(id, value.clone());
         if (id.equals("2A82") && value.length >= 6) {
             try {
-                setClock(LocalDateTime.of(2000 + bcd(value[0]), bcd(value[1]), bcd(value[2]),
+                clock(LocalDateTime.of(2000 + bcd(value[0]), bcd(value[1]), bcd(value[2]),
                         bcd(value[3]), bcd(value[4]), bcd(value[5])));
             } catch (DateTimeException e) {
                 // not a time: the clock runs on as it was

@@ -18,13 +18,14 @@
  *   d.store("2A71", "123125")     preset a value, in the same encoding
  *   d.battery(40)                 battery percent
  *   d.firmware("v1.0")            firmware revision (the app gates relay writes on 1.1)
- *   d.clock()                     its clock: the time last set by an RTC write (at first the
- *                                 host's wall clock), advanced by the host's time (SystemClock)
+ *   d.clock(), d.clock(time)      its clock: the time last set (by an RTC write or by the test;
+ *                                 at first the host's wall clock), advanced by the host's time
+ *                                 (SystemClock); setting it is what an RTC write does
  *   d.syncWrites()                how many times the sync flag was written
  *   d.isConnected(), d.dropLink() link state; the device ends the link (status 19)
  *   d.stopAdvertising()           out of sight of scans, and no longer connectable
  *   d.failReads(true)             reads answered with GATT_FAILURE until set false
- *   d.address()
+ *   d.name(), d.address(), d.serial() (the serial as the app lists it)
  * Values held at first: battery 85, firmware v1.1, start/stop date 01/01/25 and 12/31/25,
  * start/stop time 08:00 and 17:00, on/off cycle 300 and 600, night latch 00, days of week
  * Monday to Friday, GPS/RTC mode 02, GPS resync 60, relay 00, relay delay 100, flags 00.
