@@ -11,23 +11,29 @@
  * the calls; this stand-in does the device's part.
  *
  * API for tests (after AndroidHost.prepare(); the devices live for one test):
- *   Peripheral d = Peripherals.th100a("00:11:22:33:44:01", "10010001");   // in range, advertising
+ *   Peripheral d = Peripherals.th100a("00:80:25:10:00:01", "20110042");  // in range, advertising
  *   Peripherals.jpl100(address, serial);  Peripherals.add(name, address, serial) (any other name)
- *   Peripherals.find(address)                          the device at an address, or null
- *   d.hex("2A71")                                      stored value as lowercase hex ("010125")
- *   d.store("2A71", "123125")                          preset a value, same encoding
- *   d.serial(), d.name(), d.address()
- *   d.battery(40), d.firmware("v1.0")                  battery percent, firmware revision
- *   d.clock(), d.clock(LocalDateTime)                  device clock (runs from the last RTC write)
- *   d.syncWrites()                                     sync-flag writes recorded
- *   d.isConnected(), d.dropLink()                      link state; the device ends the link
- *   d.stopAdvertising(), d.startAdvertising()          out of sight of scans (and not connectable)
- *   d.failReads(true)                                  reads answered with GATT_FAILURE
+ *   d.hex("2A71")                 the value it holds, as lowercase hex ("010125"); "2A83" gives
+ *                                 the clock as the RTC read does
+ *   d.store("2A71", "123125")     preset a value, in the same encoding
+ *   d.battery(40)                 battery percent
+ *   d.firmware("v1.0")            firmware revision (the app gates relay writes on 1.1)
+ *   d.clock(), d.clock(time)      its clock: the time last set (by an RTC write or by the test;
+ *                                 at first the host's wall clock), advanced by the host's time
+ *                                 (SystemClock); setting it is what an RTC write does
+ *   d.syncWrites()                how many times the sync flag was written
+ *   d.isConnected(), d.dropLink() link state; the device ends the link (status 19)
+ *   d.stopAdvertising()           out of sight of scans, and no longer connectable
+ *   d.failReads(true)             reads answered with GATT_FAILURE until set false
+ *   d.name(), d.address(), d.serial() (the serial as the app lists it)
+ * Values held at first: battery 85, firmware v1.1, start/stop date 01/01/25 and 12/31/25,
+ * start/stop time 08:00 and 17:00, on/off cycle 300 and 600, night latch 00, days of week
+ * Monday to Friday, GPS/RTC mode 02, GPS resync 60, relay 00, relay delay 100, flags 00.
  * Encodings (as the write helpers of BleServiceConnection give them): dates 3 BCD bytes in the
- * order written (M D Y), times 2 BCD bytes (H M), on/off cycle 3 bytes big-endian, night latch,
- * relay 00/01, GPS/RTC mode 01/02, GPS resync and relay delay 2 bytes, days of week 7 x 00/01,
- * battery 1 byte percent, firmware ASCII, serial BCD digits, RTC read 6 BCD bytes (YY MM DD hh mm
- * ss), RTC write the same with any further bytes ignored.
+ * order written (M D Y), times 2 BCD bytes (H M), on/off cycle 3 bytes big-endian, night latch
+ * and relay 00/01, GPS/RTC mode 01/02, GPS resync and relay delay 2 bytes big-endian, days of
+ * week 7 x 00/01 from Sunday, battery 1 byte, firmware ASCII, serial its BCD digits, RTC read 6
+ * BCD bytes (YY MM DD hh mm ss), RTC write the same with any further bytes ignored.
  */
 package standin;
 
@@ -35,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothAdapter.LeScanCallback;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
@@ -46,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowBluetoothLeScanner.ScanParams;
 
 public final class Peripherals {
     static final long ADVERTISING_INTERVAL_MS = 1000;
@@ -71,15 +78,6 @@ public final class Peripherals {
         Peripheral device = new Peripheral(name, address, serial);
         devices.add(device);
         return device;
-    }
-
-    public static Peripheral find(String address) {
-        for (Peripheral device : devices()) {
-            if (device.address().equals(address)) {
-                return device;
-            }
-        }
-        return null;
     }
 
     /** The devices of the running test; a new test starts with none, and the air starts ticking. */
@@ -111,12 +109,14 @@ public final class Peripherals {
                 continue;
             }
             ScanResult result = device.scanResult();
-            for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowOf(scanner).getActiveScans())) {
+            List<ScanParams> scans = new ArrayList<>(shadowOf(scanner).getActiveScans());
+            for (ScanParams scan : scans) {
                 if (scan.scanCallback() != null && matches(scan.scanFilters(), result)) {
                     scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
                 }
             }
-            for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+            List<LeScanCallback> legacyScans = new ArrayList<>(shadowOf(adapter).getLeScanCallbacks());
+            for (LeScanCallback callback : legacyScans) {
                 callback.onLeScan(device.device(), result.getRssi(), device.advertisement());
             }
         }
