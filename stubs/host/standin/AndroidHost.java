@@ -49,12 +49,12 @@ public final class AndroidHost {
         offer(com.android.mcm.jrapp.ble.BluetoothLeService.class);
     }
 
-    /** Creates the service and hands its binder to whoever binds it. */
+    /** Creates the service and hands its binder to whoever binds it (each service its own). */
     public static <T extends Service> T offer(Class<T> serviceClass) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, serviceClass);
         T service = Robolectric.buildService(serviceClass, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, serviceClass), service.onBind(intent));
         return service;
     }
