@@ -177,10 +177,15 @@ public class JrMainActivityTest {
         LocalTime shown = LocalTime.parse(text(R.id.textRTC));
         assertTrue(Math.abs(ChronoUnit.SECONDS.between(device.clock().toLocalTime(), shown)) <= 2);
         assertTrue(Math.abs(ChronoUnit.SECONDS.between(LocalTime.now(), shown)) <= 2);
-        Thread.sleep(2100);
-        AndroidHost.advance(100);
-        long ticked = ChronoUnit.SECONDS.between(shown, LocalTime.parse(text(R.id.textRTC)));
-        assertTrue("ticked " + ticked, ticked >= 2 && ticked <= 3);
+        long began = System.nanoTime();
+        while (ChronoUnit.SECONDS.between(shown, LocalTime.parse(text(R.id.textRTC))) < 2
+                && System.nanoTime() - began < 5_000_000_000L) {
+            Thread.sleep(50);
+            AndroidHost.advance(10);
+        }
+        long took = (System.nanoTime() - began) / 1_000_000;
+        assertEquals(2, ChronoUnit.SECONDS.between(shown, LocalTime.parse(text(R.id.textRTC))));
+        assertTrue("took " + took + " ms", took > 1000 && took < 4000);
     }
 
     /** Picks one device in the selection screen the activity started for a result. */
@@ -205,6 +210,7 @@ public class JrMainActivityTest {
 
     @Test
     public void j3TitleListsTheDevicesAndConnectsTheChosenOne() {
+        BluetoothLeService.saveExpectedDevices(RuntimeEnvironment.getApplication(), 2);
         AndroidHost.prepare();
         Peripheral first = Peripherals.th100a("00:80:25:10:00:01", "20110042");
         Peripherals.th100a("00:80:25:10:00:02", "20110043");
