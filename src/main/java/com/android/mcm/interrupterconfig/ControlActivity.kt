@@ -211,8 +211,8 @@ class ControlActivity : Activity() {
 
     /**
      * The write chain, step writeType - 1 for each writeType: the dates and times (a TH100A's as
-     * entered, a JPL100's turned into UTC), the cycles and night latch, then the JPL100's days,
-     * GPS/RTC mode, resync, relay and relay delay, which are no-ops on a TH100A.
+     * entered, a JPL100's turned into UTC), the JPL100's relay, relay delay, GPS/RTC mode, resync
+     * and days, which are no-ops on a TH100A, then the cycles and night latch.
      */
     private val writeSteps: List<() -> Unit> by lazy {
         val common = listOf(
@@ -225,26 +225,25 @@ class ControlActivity : Activity() {
                 SendLocalDateInvoker(SendLocalDateAction(this)),
                 SendLocalTimeInvoker(SendLocalTimeAction(this)),
                 DateUpdaterRef(DateUpdater(this)),
-                TimeUpdaterRef(TimeUpdater(this))
-            ) + common + listOf(
-                { bleService.writeDotw(dayOfWeekBytes) },
+                TimeUpdaterRef(TimeUpdater(this)),
+                VersionGatedSendInvoker(VersionGatedSendAction(this)),
+                VersionGatedSendAltInvoker(VersionGatedSendAltAction(this)),
                 GpsRtcModeUpdaterRef(GpsRtcModeUpdater(this)),
                 GpsSyncUpdaterRef(GpsSyncUpdater(this)),
-                VersionGatedSendInvoker(VersionGatedSendAction(this)),
-                VersionGatedSendAltInvoker(VersionGatedSendAltAction(this))
-            )
+                { bleService.writeDotw(dayOfWeekBytes) }
+            ) + common
         } else {
             listOf(
                 SendSettingInvoker(SendSettingAction(this)),
                 ScheduleInvoker(SendScheduleAction(this)),
                 DateUpdaterRefM(SendDeviceOptionAction(this)),
                 DateUpdaterRefN(SendOptionAction(this))
-            ) + common + noOpSteps
+            ) + noOpSteps + common
         }
     }
 
-    // The TH100A's steps for the JPL100's days, GPS/RTC mode, resync, relay and relay delay
-    private val noOpSteps = listOf(NoOpActionInvoker, NoOpRef, EmptyActionRef, NoOpFallbackInvoker, NoOpFallbackAction)
+    // The TH100A's steps for the JPL100's relay, relay delay, GPS/RTC mode, resync and days
+    private val noOpSteps = listOf(NoOpFallbackInvoker, NoOpFallbackAction, NoOpRef, EmptyActionRef, NoOpActionInvoker)
 
     /**
      * A step that sends nothing gets no reply, so the chain goes on at once: the no-op steps, and
