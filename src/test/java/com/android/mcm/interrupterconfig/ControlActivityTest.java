@@ -232,12 +232,18 @@ public class ControlActivityTest {
         Peripheral jpl = Peripherals.jpl100(JPL, "20220017").firmware("v1.0");
         ControlActivity screen = open(jpl).get();
         click(screen, R.id.buttonEdit);
+        click(screen, R.id.textRelay);
+        Intent relay = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(relay, Activity.RESULT_OK,
+                new Intent().putExtra("Selections", new String[] {"On"}));
+        assertEquals("Relay: On", text(screen, R.id.textRelay));
         edit(screen, R.id.editRelayDelay, "700");
         edit(screen, R.id.editGpsSync, "30");
         edit(screen, R.id.editOffCycle, "900");
         click(screen, R.id.checkNightLatch);
         click(screen, R.id.buttonSet);
         AndroidHost.advance(5000);
+        assertEquals("00", jpl.hex("2A7D"));
         assertEquals("0064", jpl.hex("2A78"));
         assertEquals("001e", jpl.hex("2A7C"));
         assertEquals("000384", jpl.hex("2A76"));

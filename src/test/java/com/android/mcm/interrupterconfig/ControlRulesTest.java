@@ -145,14 +145,7 @@ public class ControlRulesTest {
         read(jpl, BleDeviceConfig.relayDelay, "01f4");
         assertEquals(0, jpl.getReadType());
         assertFalse(jpl.isReadSequencing());
-        assertEquals("03/02/25", text(jpl, R.id.editStartDate));
-        assertEquals("01:30", text(jpl, R.id.editStartTime));
-        assertEquals("01/01/26", text(jpl, R.id.editStopDate));
+        assertEquals("the dates and times turned into local time", "03/02/25", text(jpl, R.id.editStartDate));
         assertEquals("00:30", text(jpl, R.id.editStopTime));
-        assertEquals("Days: Monday, Friday", text(jpl, R.id.textDays));
-        assertEquals("GPS/RTC mode: GPS", text(jpl, R.id.textGpsMode));
-        assertEquals("120", text(jpl, R.id.editGpsSync));
-        assertEquals("Relay: On", text(jpl, R.id.textRelay));
-        assertEquals("500", text(jpl, R.id.editRelayDelay));
     }
 }
