@@ -63,7 +63,7 @@ class ControlActivity : Activity() {
      */
     private var writeType = 0
     /**
-     * Watches the read chain, which cancels it when it ends. A cancelled Timer can't be reused, so
+     * Times the read chain out; the chain's end cancels it. A cancelled Timer can't be reused, so
      * each chain gets a new one.
      */
     var timer = Timer()
@@ -93,8 +93,8 @@ class ControlActivity : Activity() {
     val uuidRelay
         get() = relayOn.toInt()
     /**
-     * 0x02 when the device is in mode 01 (GPS), 0x00 in mode 02 (RTC), as the JPL100 loader sets
-     * it; gpsRtcMode is the same as 1 or 0, the mode the GPS/RTC write takes.
+     * The GPS/RTC mode as the JPL100 loader keeps it: 0x02 for mode 01 (GPS), 0x00 for mode 02
+     * (RTC). gpsRtcMode gives it as 1 or 0, what the saver stores and the GPS/RTC write takes.
      */
     var rtcGpsFlag: Byte = 0
     val gpsRtcMode

@@ -22,6 +22,7 @@ import com.android.mcm.interrupterconfig.utils.SelectionActivity;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -316,6 +317,17 @@ public class ControlActivityTest {
         Duration off = Duration.between(LocalDateTime.now(), th.clock()).abs();
         assertTrue(th.clock() + " is the local time", off.toMinutes() < 2);
         assertTrue(text(screen, R.id.textClock).startsWith("Clock " + String.format("%tm/%<td/%<ty", th.clock())));
+    }
+
+    @Test
+    public void setClockSetsAJpl100ClockInUtc() {
+        Peripheral jpl = Peripherals.jpl100(JPL, "20220017");
+        jpl.clock(LocalDateTime.of(2020, 1, 1, 0, 0));
+        ControlActivity screen = open(jpl).get();
+        click(screen, R.id.buttonClock);
+        AndroidHost.advance(5000);
+        Duration off = Duration.between(LocalDateTime.now(ZoneOffset.UTC), jpl.clock()).abs();
+        assertTrue(jpl.clock() + " is UTC", off.toMinutes() < 2);
     }
 
     @Test
