@@ -6,6 +6,11 @@
  */
 package standin;
 
+import static android.bluetooth.BluetoothGattCharacteristic.PERMISSION_READ;
+import static android.bluetooth.BluetoothGattCharacteristic.PERMISSION_WRITE;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
+import static android.bluetooth.BluetoothGattService.SERVICE_TYPE_PRIMARY;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -25,6 +30,7 @@ import com.android.mcm.interrupterconfig.ble.BleDeviceConfig;
 import com.android.mcm.interrupterconfig.ble.GattCharacteristicDef;
 
 import java.nio.charset.StandardCharsets;
+import java.time.DateTimeException;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -127,14 +133,7 @@ public final class Peripheral {
 
     /** The value held under a characteristic's short id, as lowercase hex ("" when none). */
     public synchronized String hex(String id) {
-        if (id.equalsIgnoreCase("2A83")) {
-            return toHex(clockBcd());
-        }
-        StringBuilder out = new StringBuilder();
-        for (byte b : values.getOrDefault(id.toUpperCase(), new byte[0])) {
-            out.append(String.format("%02x", b));
-        }
-        return out.toString();
+        return toHex(read(id.toUpperCase()));
     }
 
     /** The device clock: the time last set by the RTC write, advanced by the time passed since. */
@@ -224,9 +223,6 @@ public final class Peripheral {
         for (BluetoothGattService service : services()) {
             shadow.addDiscoverableService(service);
         }
-        synchronized (this) {
-            link = connecting;
-        }
         shadow.notifyConnection(address);
     }
 
@@ -238,20 +234,23 @@ public final class Peripheral {
             if (!config.hasCharacteristicUuids(def.getServiceUuid(), def.getCharacteristicUuid())) {
                 continue;
             }
-            BluetoothGattService service = services.computeIfAbsent(def.getServiceUuid(),
-                    uuid -> new BluetoothGattService(UUID.fromString(uuid), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+            BluetoothGattService service = services.computeIfAbsent(def.getServiceUuid(), uuid ->
+                    new BluetoothGattService(UUID.fromString(uuid), SERVICE_TYPE_PRIMARY));
             boolean readOnly = READ_ONLY.contains(shortId(def.getCharacteristicUuid()));
             BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
                     UUID.fromString(def.getCharacteristicUuid()),
-                    readOnly ? BluetoothGattCharacteristic.PROPERTY_READ
-                            : BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
-                    readOnly ? BluetoothGattCharacteristic.PERMISSION_READ
-                            : BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+                    readOnly ? PROPERTY_READ : PROPERTY_READ | PROPERTY_WRITE,
+                    readOnly ? PERMISSION_READ : PERMISSION_READ | PERMISSION_WRITE);
             // Robolectric's gatt answers no read of a null value: start empty, as nothing was read yet.
             characteristic.setValue(new byte[0]);
             service.addCharacteristic(characteristic);
         }
         return services.values().toArray(new BluetoothGattService[0]);
+    }
+
+    /** What a read over the link gets: the value, or null while reads are failing. */
+    private synchronized byte[] answerRead(String id) {
+        return failingReads ? null : read(id);
     }
 
     private synchronized byte[] read(String id) {
@@ -261,8 +260,12 @@ public final class Peripheral {
     private synchronized void write(String id, byte[] value) {
         values.put(id, value.clone());
         if (id.equals("2A82") && value.length >= 6) {
-            clock(LocalDateTime.of(2000 + bcd(value[0]), bcd(value[1]), bcd(value[2]),
-                    bcd(value[3]), bcd(value[4]), bcd(value[5])));
+            try {
+                clock(LocalDateTime.of(2000 + bcd(value[0]), bcd(value[1]), bcd(value[2]),
+                        bcd(value[3]), bcd(value[4]), bcd(value[5])));
+            } catch (DateTimeException e) {
+                // not a time: the clock runs on as it was
+            }
         } else if (id.equals("2A91")) {
             syncWrites++;
         }
@@ -303,7 +306,6 @@ public final class Peripheral {
     private final class Link extends BluetoothGattCallback {
         final BluetoothGatt gatt;
         final BluetoothGattCallback app;
-        private boolean down;
 
         Link(BluetoothGatt gatt, BluetoothGattCallback app) {
             this.gatt = gatt;
@@ -318,59 +320,58 @@ public final class Peripheral {
             }, delay);
         }
 
-        synchronized void drop() {
-            down = true;
+        private boolean isUp() {
+            synchronized (Peripheral.this) {
+                return link == this;
+            }
+        }
+
+        /** The device has already let go of the link; the phone notices. */
+        void drop() {
             shadowOf(gatt).notifyDisconnection(address);
             deliver(LATENCY_MS, () -> app.onConnectionStateChange(gatt, PEER_TERMINATED,
                     BluetoothProfile.STATE_DISCONNECTED));
         }
 
         @Override
-        public synchronized void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (down) {
-                return;
-            }
-            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                down = true;
-                synchronized (Peripheral.this) {
-                    if (link == this) {
-                        link = null;
-                    }
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            boolean up = newState == BluetoothProfile.STATE_CONNECTED;
+            synchronized (Peripheral.this) {
+                // A silent device does not answer; a link already dropped has nothing to close.
+                if (up ? !advertising : link != this) {
+                    return;
                 }
+                link = up ? this : null;
             }
             deliver(LATENCY_MS, () -> app.onConnectionStateChange(g, status, newState));
         }
 
         @Override
-        public synchronized void onServicesDiscovered(BluetoothGatt g, int status) {
-            if (!down) {
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            if (isUp()) {
                 deliver(LATENCY_MS, () -> app.onServicesDiscovered(g, status));
             }
         }
 
         @Override
-        public synchronized void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c,
-                                                      byte[] unused, int status) {
-            if (down) {
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v, int status) {
+            if (!isUp()) {
                 return;
             }
-            boolean failing;
-            synchronized (Peripheral.this) {
-                failing = failingReads;
-            }
-            byte[] value = read(shortId(c.getUuid().toString()));
-            int answer = failing ? BluetoothGatt.GATT_FAILURE : BluetoothGatt.GATT_SUCCESS;
+            byte[] value = answerRead(shortId(c.getUuid().toString()));
             deliver(LATENCY_MS, () -> {
-                if (answer == BluetoothGatt.GATT_SUCCESS) {
+                if (value != null) {
                     c.setValue(value);
+                    app.onCharacteristicRead(g, c, value, BluetoothGatt.GATT_SUCCESS);
+                } else {
+                    app.onCharacteristicRead(g, c, new byte[0], BluetoothGatt.GATT_FAILURE);
                 }
-                app.onCharacteristicRead(g, c, value, answer);
             });
         }
 
         @Override
-        public synchronized void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            if (!down) {
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            if (isUp()) {
                 write(shortId(c.getUuid().toString()), c.getValue());
                 deliver(LATENCY_MS, () -> app.onCharacteristicWrite(g, c, status));
             }
