@@ -2,7 +2,7 @@
  * Stand-in for one TH100A or JPL100 interrupter (or any other BLE peripheral by name) under
  * Robolectric: its address, serial number, battery, firmware revision, clock and schedule are
  * its own state. A read answers from that state, a write stores into it, in the byte encodings
- * of the app's write helpers. Put in range and found through Peripherals, whose top lists the API.
+ * of the app's write helpers. Put in range through Peripherals, whose top lists the API.
  */
 package standin;
 
@@ -141,6 +141,7 @@ public final class Peripheral {
         return clockBase.plusNanos((SystemClock.elapsedRealtime() - clockSetAt) * 1000000L);
     }
 
+    /** Sets the device clock, as an RTC write does. */
     public synchronized Peripheral clock(LocalDateTime time) {
         clockBase = time;
         clockSetAt = SystemClock.elapsedRealtime();
@@ -158,11 +159,6 @@ public final class Peripheral {
 
     public synchronized Peripheral stopAdvertising() {
         advertising = false;
-        return this;
-    }
-
-    public synchronized Peripheral startAdvertising() {
-        advertising = true;
         return this;
     }
 
