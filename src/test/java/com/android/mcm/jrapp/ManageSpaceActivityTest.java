@@ -3,13 +3,11 @@ package com.android.mcm.jrapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.mcm.com.jrapp.R;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -21,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.AndroidHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManageSpaceActivityTest {
@@ -46,7 +46,7 @@ public class ManageSpaceActivityTest {
 
     /** J10: six taps reveal the field; Clear data completes; Finish resets that serial only. */
     @Test
-    public void clearDataThenFinishResetsTheTypedSerial() throws Exception {
+    public void clearDataThenFinishResetsTheTypedSerial() {
         Activity activity = start();
         View info = activity.findViewById(R.id.textInfo);
         EditText resetInfo = activity.findViewById(R.id.editResetInfo);
@@ -58,10 +58,7 @@ public class ManageSpaceActivityTest {
         View finish = activity.findViewById(R.id.btnFinish);
         assertEquals(View.INVISIBLE, finish.getVisibility());
         activity.findViewById(R.id.btnClearData).performClick();
-        for (int wait = 0; wait < 100 && finish.getVisibility() != View.VISIBLE; wait++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AndroidHost.advance(3000);
         assertEquals(View.VISIBLE, finish.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.textComplete).getVisibility());
         assertFalse(activity.findViewById(R.id.btnClearData).isEnabled());
