@@ -314,11 +314,11 @@ public class BluetoothLeActivity extends Activity {
 				
 				if (isServiceConnected("uDL")) {
 					
-					// This walks the child views currently laid out, reading the adapter item at
-					// the same position.
+					// This walks the child views currently laid out; child n shows the adapter item
+					// at the first visible position plus n.
 					for (int n=0; n < deviceList.getChildCount(); n++) {
 						
-						String deviceRef = (String) deviceList.getItemAtPosition(n).toString();
+						String deviceRef = (String) deviceList.getItemAtPosition(deviceList.getFirstVisiblePosition() + n).toString();
 						String deviceAddr = connectionHandler.extractValue(deviceRef);
 						BleDeviceConfig device = connectionHandler.getDeviceByAddress(deviceAddr);
 						// Entries renamed by applySerialNumber carry a serial number instead of an
