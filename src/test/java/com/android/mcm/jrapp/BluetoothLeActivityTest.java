@@ -66,6 +66,13 @@ public class BluetoothLeActivityTest {
         return rows;
     }
 
+    /** Lets time pass until every listed device shows its serial number (or 20 s). */
+    private static void advanceUntilSerials(ListView list, int count) {
+        for (int t = 0; t < 80 && (list.getCount() < count || rows(list).toString().contains(":")); t++) {
+            AndroidHost.advance(250);
+        }
+    }
+
     private static int colour(View row) {
         return ((ColorDrawable) row.getBackground()).getColor();
     }
@@ -96,7 +103,7 @@ public class BluetoothLeActivityTest {
         screen.findViewById(R.id.imageGo).performClick();
         AndroidHost.advance(1500);
         assertEquals(Arrays.asList("TH100A#" + th.address(), "JPL100#" + jpl.address()), rows(list));
-        AndroidHost.advance(5000);
+        advanceUntilSerials(list, 2);
         assertEquals(Arrays.asList("TH100A#20110001", "JPL100#20110002"), rows(list));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -131,8 +138,9 @@ public class BluetoothLeActivityTest {
         BluetoothLeActivity screen = open();
         type(screen, R.id.editScanDevices, "6");
         screen.findViewById(R.id.imageGo).performClick();
-        AndroidHost.advance(8000);
         ListView list = screen.findViewById(android.R.id.list);
+        advanceUntilSerials(list, 6);
+        assertEquals(6, list.getCount());
         list.setSelection(5);
         AndroidHost.advance(200);
         int first = list.getFirstVisiblePosition();
