@@ -51,6 +51,7 @@ public class ControlActivityTest {
     private static final String TH = "00:80:25:10:00:11";
     private static final String JPL = "00:80:25:20:00:12";
     private final TimeZone zone = TimeZone.getDefault();
+    private final List<ActivityController<ControlActivity>> screens = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -61,7 +62,17 @@ public class ControlActivityTest {
 
     @After
     public void tearDown() {
+        // Leaving a screen destroys it, which ends its status bar's timer
+        for (ActivityController<ControlActivity> screen : screens) {
+            screen.destroy();
+        }
         TimeZone.setDefault(zone);
+    }
+
+    private ActivityController<ControlActivity> show(Intent intent) {
+        ActivityController<ControlActivity> controller = Robolectric.buildActivity(ControlActivity.class, intent).setup();
+        screens.add(controller);
+        return controller;
     }
 
     private static Intent intentFor(Peripheral device) {
@@ -74,9 +85,8 @@ public class ControlActivityTest {
     }
 
     /** Opens the screen for the device and lets it connect and read. */
-    private static ActivityController<ControlActivity> open(Peripheral device) {
-        ActivityController<ControlActivity> controller =
-                Robolectric.buildActivity(ControlActivity.class, intentFor(device)).setup();
+    private ActivityController<ControlActivity> open(Peripheral device) {
+        ActivityController<ControlActivity> controller = show(intentFor(device));
         AndroidHost.advance(10000);
         return controller;
     }
@@ -119,7 +129,7 @@ public class ControlActivityTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(ControlActivity.class.getName(), started.getComponent().getClassName());
 
-        ControlActivity screen = Robolectric.buildActivity(ControlActivity.class, started).setup().get();
+        ControlActivity screen = show(started).get();
         AndroidHost.advance(10000);
         assertTrue(jpl.isConnected());
         assertEquals(22, screen.getBleService().connectState);
@@ -132,8 +142,7 @@ public class ControlActivityTest {
                 .store("2A71", "030725").store("2A72", "113025").store("2A73", "0630").store("2A74", "1845")
                 .store("2A75", "0003e8").store("2A76", "001388").store("2A70", "01");
         th.clock(LocalDateTime.of(2025, 3, 7, 14, 5, 9));
-        ActivityController<ControlActivity> controller =
-                Robolectric.buildActivity(ControlActivity.class, intentFor(th)).setup();
+        ActivityController<ControlActivity> controller = show(intentFor(th));
         ControlActivity screen = controller.get();
         View bar = screen.findViewById(R.id.layoutStatus);
         List<String> stages = new ArrayList<>();

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.android.mcm.interrupterconfig.ble.BleDeviceConfig;
 import com.android.mcm.interrupterconfig.ble.GattCharacteristicDef;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The rules the device screen rests on, on a screen that is not connected: the form check, the
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ControlRulesTest {
     private final TimeZone zone = TimeZone.getDefault();
+    private final List<ActivityController<ControlActivity>> screens = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -40,17 +44,23 @@ public class ControlRulesTest {
 
     @After
     public void tearDown() {
+        // Leaving a screen destroys it, which ends its status bar's timer
+        for (ActivityController<ControlActivity> screen : screens) {
+            screen.destroy();
+        }
         TimeZone.setDefault(zone);
     }
 
-    private static ControlActivity screen(String name) {
+    private ControlActivity screen(String name) {
         Bundle device = new Bundle();
         device.putString("BLE_KEY_NAME", name);
         device.putString("BLE_KEY_ADDRESS", "00:11:22:33:44:99");
         device.putString("BLE_KEY_SN", "10010099");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ControlActivity.class)
                 .putExtra("BLE_KEY_BUNDLE", device);
-        return Robolectric.buildActivity(ControlActivity.class, intent).create().get();
+        ActivityController<ControlActivity> controller = Robolectric.buildActivity(ControlActivity.class, intent).create();
+        screens.add(controller);
+        return controller.get();
     }
 
     private static void fill(ControlActivity screen, String... values) {

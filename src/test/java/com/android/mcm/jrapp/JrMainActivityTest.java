@@ -30,6 +30,7 @@ import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,15 @@ public class JrMainActivityTest {
         JrMainActivity.progressVisible = 0;
         JrMainActivity.deviceReadType = 0;
         JrMainActivity.deviceWriteType = 0;
+    }
+
+    @After
+    public void leaveScreen() {
+        // Leaving the screen with nothing pending shuts its BLE down and stops its clock
+        if (controller != null) {
+            resetSharedState();
+            controller.pause().stop().destroy();
+        }
     }
 
     private JrMainActivity start() {
