@@ -1,47 +1,14 @@
 package com.android.mcm.interrupterconfig.ble;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** The rules the scan list and the device writes rest on. */
+/** The rules the device writes rest on: the encoders and the UUIDs. */
 @RunWith(RobolectricTestRunner.class)
 public class BleRulesTest {
-
-    @Test
-    public void deviceStoreKeepsKnownUnknownAndGhostApart() {
-        SharedPrefsDeviceStore store = new SharedPrefsDeviceStore(RuntimeEnvironment.getApplication());
-
-        store.markUnknown("A");
-        assertFalse(store.isKnown("A"));
-        assertEquals("", store.getValue("A"));
-        assertEquals(Collections.singletonList("A"), store.listDevices("UNKNOWN"));
-
-        store.markGhost("A");
-        assertEquals(Collections.singletonList("A"), store.listDevices("GHOST"));
-        store.markUnknown("A");
-        assertEquals(Collections.singletonList("A"), store.listDevices("GHOST"));
-        store.clearMatchingState("A", "UNKNOWN");
-        assertEquals(Collections.singletonList("A"), store.listDevices("GHOST"));
-        store.clearMatchingState("A", "GHOST");
-        assertTrue(store.listDevices("GHOST").isEmpty());
-
-        store.storeValue("B", "1234");
-        store.markUnknown("B");
-        store.markGhost("B");
-        assertTrue(store.isKnown("B"));
-        assertEquals("1234", store.getValue("B"));
-        assertEquals(Collections.singletonList("B"), store.listDevices(null));
-        store.clearMatchingState("B", "KNOWN");
-        assertFalse(store.isKnown("B"));
-    }
 
     @Test
     public void encodersGiveTheBytesTheDeviceReads() {

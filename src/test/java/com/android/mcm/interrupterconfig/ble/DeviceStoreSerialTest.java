@@ -52,6 +52,8 @@ public class DeviceStoreSerialTest {
         store.clearMatchingState(A, "UNKNOWN");
         assertTrue(store.listDevices("GHOST").isEmpty());
         assertTrue(store.isKnown(A));
+        store.clearMatchingState(A, "KNOWN");
+        assertFalse(store.isKnown(A));
     }
 
     @Test
