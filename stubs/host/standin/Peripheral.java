@@ -47,8 +47,6 @@ public final class Peripheral {
     static final long LATENCY_MS = 50;
     /** A connection attempt to a device that does not answer gives up after this long (status 133). */
     static final long CONNECT_TIMEOUT_MS = 30000;
-    /** Status of a link the device ends itself (the peer terminated the connection). */
-    static final int PEER_TERMINATED = 19;
 
     /** Every characteristic the app defines; the device offers those BleDeviceConfig lists for its name. */
     private static final GattCharacteristicDef[] DEFS = {
@@ -166,18 +164,6 @@ public final class Peripheral {
     public synchronized Peripheral failReads(boolean fail) {
         failingReads = fail;
         return this;
-    }
-
-    /** The device ends the connection; the app hears of it as a disconnect with status 19. */
-    public void dropLink() {
-        Link current;
-        synchronized (this) {
-            current = link;
-            link = null;
-        }
-        if (current != null) {
-            current.drop();
-        }
     }
 
     synchronized boolean isAdvertising() {
@@ -320,13 +306,6 @@ public final class Peripheral {
             synchronized (Peripheral.this) {
                 return link == this;
             }
-        }
-
-        /** The device has already let go of the link; the phone notices. */
-        void drop() {
-            shadowOf(gatt).notifyDisconnection(address);
-            deliver(LATENCY_MS, () -> app.onConnectionStateChange(gatt, PEER_TERMINATED,
-                    BluetoothProfile.STATE_DISCONNECTED));
         }
 
         @Override

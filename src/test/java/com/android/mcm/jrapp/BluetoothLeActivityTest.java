@@ -112,6 +112,17 @@ public class BluetoothLeActivityTest {
         assertEquals(NORMAL, colour(list.getChildAt(1)));
     }
 
+    /** Unlisted devices are allowed as the service gives it, so the scan lists a device of any name. */
+    @Test
+    public void scanListsADeviceOfAnotherName() {
+        Peripheral other = Peripherals.add("HR-STRAP", "00:11:22:33:44:03", "30330033");
+        BluetoothLeActivity screen = open();
+        type(screen, R.id.editScanTimeout, "2");
+        screen.findViewById(R.id.imageGo).performClick();
+        AndroidHost.advance(1500);
+        assertEquals(Arrays.asList("HR-STRAP#" + other.address()), rows(screen.findViewById(android.R.id.list)));
+    }
+
     /** Stop ends a scan that would run on, and no connection follows. */
     @Test
     public void stopEndsTheScan() {

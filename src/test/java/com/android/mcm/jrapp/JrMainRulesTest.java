@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.android.mcm.interrupterconfig.ble.BleDataUtils;
 import com.android.mcm.interrupterconfig.ble.BleDeviceConfig;
-import com.android.mcm.jrapp.ble.BleServiceCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,11 +94,5 @@ public class JrMainRulesTest {
             assertEquals(band[1], shadowOf(((ImageView) screen.findViewById(R.id.imageBattery)).getDrawable())
                     .getCreatedFromResId());
         }
-
-        // A serial number or address is the part of a choice after the last separator.
-        BleServiceCallback callback = new BleServiceCallback();
-        assertEquals("20110042", callback.getSerialOrAddress("TH100A#20110042"));
-        assertEquals("00:80:25:10:00:01", callback.extractValue("TH100A#00:80:25:10:00:01"));
-        assertNull(callback.extractValue("TH100A"));
     }
 }

@@ -31,6 +31,10 @@ public class BleDeviceConfig {
      */
     private ArrayList<GattCharacteristicDef> characteristics = null;
     private String alias = null;
+    /**
+     * When false, the device registry keeps this device whatever its name.
+     */
+    private boolean supportedOnly = true;
 
     // Private GATT characteristics supported by this device:
 
@@ -140,6 +144,15 @@ public class BleDeviceConfig {
         // contain our characteristics.
 
         buildGattServices();
+    }
+
+    /**
+     * @param device The BLE device to be configured.
+     * @param supportedOnly -false- lets the device registry keep a device of any name.
+     */
+    public BleDeviceConfig(BluetoothDevice device, boolean supportedOnly) {
+        this(device);
+        this.supportedOnly = supportedOnly;
     }
 
     /**
@@ -512,6 +525,13 @@ public class BleDeviceConfig {
      */
     public BluetoothDevice getDevice() {
         return this.device;
+    }
+
+    /**
+     * @return -true- if the device registry keeps this device only under a supported name.
+     */
+    public boolean isSupportedOnly() {
+        return this.supportedOnly;
     }
 
     /**

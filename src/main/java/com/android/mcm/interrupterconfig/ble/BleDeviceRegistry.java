@@ -8,6 +8,7 @@ import java.util.ArrayList;
 /**
  * A dynamic registry of discovered hardware Interrupter devices.  Only devices whose name
  * contains one of the supported names are registered.
+ * A device built with supportedOnly false is registered under any name.
  */
 public class BleDeviceRegistry {
 
@@ -107,7 +108,9 @@ public class BleDeviceRegistry {
                 if (device != null) {
 
                     String deviceName = device.getName();
-                    boolean matches = matchesSupportedName(deviceName);
+                    // A device built to allow unlisted devices needs only a name.
+                    boolean matches = deviceToAdd.isSupportedOnly() ?
+                        matchesSupportedName(deviceName) : deviceName != null;
                     String deviceAddress = device.getAddress();
 
                     if (matches) {

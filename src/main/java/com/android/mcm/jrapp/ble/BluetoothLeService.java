@@ -51,7 +51,7 @@ public class BluetoothLeService extends Service {
     protected static final String  LOG_TAG                              = BluetoothLeService.class.getSimpleName();
 
     /**
-     * Not read: the device registry keeps only devices with a supported name.
+     * Passed inverted to each BleDeviceConfig built from scan results.
      */
     public static boolean          allowUnlistedDevices                 = true;                                                   // allows to see all devices
     /**
@@ -1503,8 +1503,8 @@ public class BluetoothLeService extends Service {
             super.onScanResult(callbackType, result);
             Log.d(LOG_TAG, "onScanResult received type=" + callbackType);
 
-            // The registry keeps only devices with a supported name.
-            BleDeviceConfig mcmDevice = new BleDeviceConfig(result.getDevice());
+            // Each BleDeviceConfig gets the inverse of allowUnlistedDevices.
+            BleDeviceConfig mcmDevice = new BleDeviceConfig(result.getDevice(), !allowUnlistedDevices);
             // Message 12 with 100001 is sent only when addDevice returns true.
             if(deviceList.addDevice(mcmDevice)) {
                 notifyStatus("com.android.mcm.action.BLE_SERVICE_STATUS", null, 12, 100001, 0, null);
@@ -1522,7 +1522,7 @@ public class BluetoothLeService extends Service {
 
             boolean sendMsg = false;
             for(ScanResult result : results) {
-                BleDeviceConfig mcmDevice = new BleDeviceConfig(result.getDevice());
+                BleDeviceConfig mcmDevice = new BleDeviceConfig(result.getDevice(), !allowUnlistedDevices);
                  // sendMsg ends true if at least one result was added, which gives one
                  // notification per batch.
                  if(! deviceList.addDevice(mcmDevice) && !sendMsg) {

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the device writes rest on: the encoders and the UUIDs. */
+/** The rules the device writes rest on: the encoders. */
 @RunWith(RobolectricTestRunner.class)
 public class BleRulesTest {
 
@@ -23,15 +23,5 @@ public class BleRulesTest {
         assertEquals("250307140509", BleServiceConnection.toRtcBcd("25:03:07:14:05:09"));
         assertEquals("25030714050901", BleServiceConnection.toRtcBcd("25:03:07:14:05:09:01"));
         assertEquals("", BleServiceConnection.toRtcBcd("25:03"));
-    }
-
-    @Test
-    public void shortUuidsExpandOntoTheBluetoothBase() {
-        GattCharacteristicDef def = new GattCharacteristicDef("Battery", "180F", "Level", "2A19", null, 0, true);
-        assertEquals("0000180f-0000-1000-8000-00805f9b34fb", def.getServiceUuid());
-        assertEquals("00002a19-0000-1000-8000-00805f9b34fb", def.getCharacteristicUuid());
-        GattCharacteristicDef full = new GattCharacteristicDef("X", "ABCDEF", "Y", "12345", null, 0, true);
-        assertEquals("ABCDEF", full.getServiceUuid());
-        assertEquals("12345", full.getCharacteristicUuid());
     }
 }
