@@ -151,8 +151,9 @@ public final class Peripheral {
         return syncWrites;
     }
 
+    /** Link state: up from the connect until a disconnect, or until the app closes its gatt. */
     public synchronized boolean isConnected() {
-        return link != null;
+        return link != null && !shadowOf(link.gatt).isClosed();
     }
 
     public synchronized Peripheral stopAdvertising() {

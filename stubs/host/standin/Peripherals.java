@@ -22,7 +22,7 @@
  *                                 at first the host's wall clock), advanced by the host's time
  *                                 (SystemClock); setting it is what an RTC write does
  *   d.syncWrites()                how many times the sync flag was written
- *   d.isConnected()               link state
+ *   d.isConnected()               link state (down once the app closes its gatt)
  *   d.stopAdvertising()           out of sight of scans, and no longer connectable
  *   d.failReads(true)             reads answered with GATT_FAILURE until set false
  *   d.name(), d.address(), d.serial() (the serial as the app lists it)

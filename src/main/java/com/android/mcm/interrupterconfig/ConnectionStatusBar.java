@@ -60,10 +60,14 @@ public class ConnectionStatusBar {
                                 }
                             }}
                     });
-                    // Cancelling the task that is running only stops it from being run again. The
-                    // following schedule call then sees dotTask as null and creates the next task.
-                    cancelDotAnimation();
-                    scheduleDotAnimation();
+                    // Only the current task schedules the next one, so a task that
+                    // cancelDotAnimation has cleared or replaced ends the cycle.
+                    synchronized (lock) {
+                        if (dotTask == this) {
+                            dotTask = null;
+                            scheduleDotAnimation();
+                        }
+                    }
                 }
             };
             timer.schedule(dotTask, 500);
@@ -71,10 +75,21 @@ public class ConnectionStatusBar {
     }
 
     public void cancelDotAnimation() {
-        if (dotTask != null) {
-            dotTask.cancel(); // Cancel any ongoing animation
-            dotTask = null;
+        synchronized (lock) {
+            if (dotTask != null) {
+                dotTask.cancel(); // Cancel any ongoing animation
+                dotTask = null;
+            }
         }
+    }
+
+    /**
+     * Stops the dots and ends the timer's thread, for when the activity is destroyed.
+     */
+    public void release() {
+        cancelDotAnimation();
+        timer.cancel();
+        timer = null;
     }
 
     public void hide() {

@@ -756,7 +756,7 @@ class ControlActivity : Activity() {
         Log.i(TAG, "onDestroy")
         disconnectBle()
         timer.cancel()
-        statusBar.cancelDotAnimation()
+        statusBar.release()
     }
 
     /**

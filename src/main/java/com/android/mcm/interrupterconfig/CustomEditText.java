@@ -76,10 +76,11 @@ public class CustomEditText extends AppCompatEditText
     public boolean onKeyPreIme(int keyCode, KeyEvent event)
     {
         // Returning true consumes Back before the input method sees it, even when no listener is
-        // attached. Other keys are left to the default handling.
+        // attached; the listener hears one press, on its key-down. Other keys are left to the
+        // default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            if (listener != null)
+            if (listener != null && event.getAction() == KeyEvent.ACTION_DOWN)
                 listener.onBackPressed();
 
             return true;

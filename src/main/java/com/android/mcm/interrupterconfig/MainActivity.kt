@@ -84,7 +84,7 @@ class MainActivity : Activity(), BleScanner.ScanEventListener {
             } finally {
                 // Reposting in finally keeps the 500 ms loop alive even if updating the text
                 // throws.
-                Handler().postDelayed(this, 500)
+                handler.postDelayed(this, 500)
             }
         }
     }
@@ -213,11 +213,12 @@ class MainActivity : Activity(), BleScanner.ScanEventListener {
     private inner class DeviceListAdapter(private val devices: ArrayList<DeviceEntry>) :
         RecyclerView.Adapter<DeviceListAdapter.DeviceViewHolder>() {
         private val tag = "LeDeviceListAdapter"
-        private val handler = Handler()
+        val handler = Handler()
         /**
          * Walks the list in place. ix counts only surviving entries, so each notifyItemRemoved
          * gets the adapter position at the moment of removal. For example, [A expired, B, C
-         * expired] gives removals at 0 and then 1. The task reposts itself every second.
+         * expired] gives removals at 0 and then 1. The task reposts itself every second until
+         * the activity is destroyed.
          */
         private val purgeTask = object : Runnable {
             override fun run() {
@@ -643,8 +644,8 @@ class MainActivity : Activity(), BleScanner.ScanEventListener {
         deviceList.layoutManager = manager
         val dividerItemDecoration = DividerItemDecoration(deviceList.context, manager.orientation)
         deviceList.addItemDecoration(dividerItemDecoration)
-        // Starts the status-dots loop, which reposts itself every 500 ms from then on.
-        Handler().postDelayed(dotsAnimationTask, 500L)
+        // Starts the status-dots loop, which reposts itself every 500 ms until onDestroy.
+        handler.postDelayed(dotsAnimationTask, 500L)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -656,6 +657,8 @@ class MainActivity : Activity(), BleScanner.ScanEventListener {
     override fun onDestroy() {
         super.onDestroy()
         Log.i(tag, "onDestroy")
+        handler.removeCallbacks(dotsAnimationTask)
+        adapter.handler.removeCallbacksAndMessages(null)
         disconnectBle()
         stopBleService()
     }

@@ -39,7 +39,8 @@ public class MainActivityStartTest {
     @Test
     public void startShowsTitleLogoAndCyclingScanStatus() {
         AndroidHost.prepare();
-        MainActivity activity = start();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
 
         assertEquals("\u00a9 " + Calendar.getInstance().get(Calendar.YEAR) + " Example Corp.",
                 activity.getActionBar().getTitle().toString());
@@ -52,6 +53,11 @@ public class MainActivityStartTest {
             assertEquals(text, status.getText().toString());
         }
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+
+        // The dots stop with the screen
+        screen.pause().stop().destroy();
+        AndroidHost.advance(1000);
+        assertEquals("Scanning", status.getText().toString());
     }
 
     @Test

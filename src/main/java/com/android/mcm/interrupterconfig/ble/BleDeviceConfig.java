@@ -372,6 +372,7 @@ public class BleDeviceConfig {
                     BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
 
                 gattService.addCharacteristic(gattChar);
+                this.services.add(gattService);
 
                 BluetoothGattService gattService2 = createService(firmware.getServiceUuid(),
                     BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -383,7 +384,7 @@ public class BleDeviceConfig {
                 gattService2.addCharacteristic(gattChar);
                 this.services.add(gattService2);
 
-                // Relay characteristic (its service is not added):
+                // Relay characteristic and service, then relay delay characteristic and service:
 
                 gattService = createService(relay.getServiceUuid(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
 
@@ -392,6 +393,7 @@ public class BleDeviceConfig {
                         BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
 
                 gattService.addCharacteristic(gattChar);
+                this.services.add(gattService);
 
                 gattChar = createCharacteristic(relayDelay.getCharacteristicUuid(),
                         BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ,

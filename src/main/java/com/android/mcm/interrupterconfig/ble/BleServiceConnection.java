@@ -469,10 +469,10 @@ public class BleServiceConnection implements ServiceConnection
             case 1:
             {
                 Log.d(TAG, "MESSAGE_INITIALIZE received " + msg.arg1);
-                // Only 0 and 1004 go to onInitializeResult; every other code goes to
+                // Only 0, 1004 and 1005 go to onInitializeResult; every other code goes to
                 // onRequestComplete. Within onInitializeResult, only 1004 and 1005 lead to the
                 // Bluetooth-enable request.
-                if (msg.arg1 == 0 || msg.arg1 == 1004)
+                if (msg.arg1 == 0 || msg.arg1 == 1004 || msg.arg1 == 1005)
                 {
                     onInitializeResult(msg.arg1);
                 } else
@@ -1286,9 +1286,9 @@ public class BleServiceConnection implements ServiceConnection
                 digits[1] = digits[1].length() == 1 ? "0" + digits[1] : digits[1];
                 digits[2] = digits[2].length() == 1 ? "0" + digits[2] : digits[2];
 
-                // the full date-time string is built and split here, but the result stays empty
-                (year_string + ":" + month_string + ":" + day_string + ":"
-                        + digits[0] + ":" + digits[1] + ":" + digits[2]).split(Pattern.quote(":"));
+                // today's date before the given time, joined as the six-field case joins them
+                result = year_string + month_string + day_string + digits[0] + digits[1] + digits[2];
+                Log.d(TAG, "tRBSA(toRtcBcdStringArray)...time:" + result);
 
             } else if (digits.length == 6)
             {
@@ -2297,7 +2297,8 @@ public class BleServiceConnection implements ServiceConnection
     }
 
     /**
-     * read the firmware version from the device
+     * read the battery level (2A19) from the device; readSecondaryFirmwareVersion reads the
+     * firmware revision (2A26)
      */
     public void readFirmwareVersion()
     {

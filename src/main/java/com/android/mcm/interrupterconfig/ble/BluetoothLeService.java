@@ -27,6 +27,7 @@ import android.util.Log;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This is the core of the bluetooth communication and controller.
@@ -148,9 +149,10 @@ public class BluetoothLeService extends Service {
     protected SharedPrefsDeviceStore bleStore  = null;
 
     /**
-     * The list of UI Handlers registered to send messages to.
+     * The list of UI Handlers registered to send messages to. Copy-on-write, so a GATT callback
+     * thread can send while the main thread adds or removes a handler.
      */
-    protected ArrayList<Handler>  uiHandlers  = new ArrayList<Handler>();
+    protected List<Handler>  uiHandlers  = new CopyOnWriteArrayList<Handler>();
 
     /**
      * When false, services communicate with UI via handler messages.
@@ -229,9 +231,6 @@ public class BluetoothLeService extends Service {
                     "BLE_KEY_CHARACTERISTIC_DATA",
                     61,
                     0, characteristic);
-            // Any notification releases the queue, even when the pending request is a read, write
-            // or other operation whose own callback has not arrived yet.
-            resetMessageExec();
         }
 
         /**
@@ -1065,7 +1064,9 @@ public class BluetoothLeService extends Service {
                         final BluetoothDevice  device = bleHelper.getAdapter().getRemoteDevice(address);
                         if (device != null) {
                             // autoConnect is false, so this is a direct connection attempt. The
-                            // outcome arrives in gattCallback.onConnectionStateChange.
+                            // outcome arrives in gattCallback.onConnectionStateChange. A gatt
+                            // left from another address is closed first, freeing its link.
+                            closeGatt();
                             gatt = device.connectGatt(this, false, gattCallback);
                             // check if the attach succeeded
                             if (validateGatt()) {
@@ -1187,9 +1188,8 @@ public class BluetoothLeService extends Service {
             if (characteristic != null) {
                 // enable notifications on the remote characteristic
                 if (gatt.setCharacteristicNotification(characteristic, enabled)) {
-                    // No GATT callback follows setCharacteristicNotification. A set request (60)
-                    // therefore holds the queue until the 3000 ms timeout, unless a notification
-                    // arrives first and releases it.
+                    // No GATT callback follows setCharacteristicNotification, so a set request
+                    // (60) releases the queue as soon as it has run.
                     status = 0;
                 }
             } else {
@@ -1856,7 +1856,7 @@ public class BluetoothLeService extends Service {
                         "BLE_KEY_CHARACTERISTIC_INFO",
                         60,
                         status, 0, errorParams);
-
+                resetMessageExec();
                 break;
 
             default:
@@ -2019,10 +2019,11 @@ public class BluetoothLeService extends Service {
             // enable Bluetooth on the local device
             final boolean enabled = bleHelper.setBluetoothEnabled(true);
             if (!enabled) {
-                // If the enable request is refused, the receiver is removed and 1005 is kept in
-                // status. No initialize status message is sent in this case.
+                // If the enable request is refused, the receiver is removed and 1005 is returned,
+                // so executeMessage reports it at once.
                 context.unregisterReceiver(stateReceiver);
-                this.status = 1005;
+                status = 1005;
+                this.status = status;
             } else {
                 this.status = status;
             }

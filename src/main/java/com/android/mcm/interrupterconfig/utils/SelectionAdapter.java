@@ -148,9 +148,8 @@ public class SelectionAdapter extends BaseAdapter implements View.OnClickListene
 		holder.position = position;
 		if (dataSource != null) {
 			Drawable icon = dataSource.getIcon(holder.item, position);
-			if (icon != null) {
-				holder.leadingImage.setImageDrawable(icon);
-			}
+			// A null icon clears the image a recycled row showed before.
+			holder.leadingImage.setImageDrawable(icon);
 			String label = dataSource.getLabel(holder.item, holder.position);
 			// A null label leaves whatever text a recycled row showed before.
 			if (label != null) {
