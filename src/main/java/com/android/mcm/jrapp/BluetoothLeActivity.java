@@ -445,17 +445,19 @@ public class BluetoothLeActivity extends Activity {
 							Log.w(TAG, "WARNING: bESWP interrupted");
 						}
 						// onDestroy sets connectionHandler to null, which makes this check fail
-						// and stops the polling thread.
-						if (!isServiceConnected("bCSW")) break;
+						// and stops the polling thread. The handler is read once, so a null set
+						// after the check is not dereferenced.
+						ConnectionHandler handler = connectionHandler;
+						if (handler == null || !isServiceConnected("bCSW")) break;
 						// Connecting (21) and disconnecting (23) both watch connectState. Any
 						// state not matched here, which after the label check means 61, watches
 						// writeState.
-						int testState = state==21?connectionHandler.connectState:
-							state==23?connectionHandler.connectState:
-							state==11?connectionHandler.scanState:
-							state==31?connectionHandler.discoverState:
-							state==41?connectionHandler.readState:
-							connectionHandler.writeState;
+						int testState = state==21?handler.connectState:
+							state==23?handler.connectState:
+							state==11?handler.scanState:
+							state==31?handler.discoverState:
+							state==41?handler.readState:
+							handler.writeState;
 						// The wait ends as soon as the watched field no longer holds the value
 						// that was passed in.
 						if (testState != state) break;
@@ -943,9 +945,10 @@ public class BluetoothLeActivity extends Activity {
 			
 			scanning = false;
 			setScanning(false);
-			// Progress is hidden when nothing was listed or no connect could start. Otherwise it
-			// stays up for the connect chain.
-			if (updateDeviceListFromScan(100001, flags) < 1) hideProgress();
+			// Progress is hidden when nothing was listed or no connect chain starts (flags other
+			// than 1, or a first connect that could not start). Otherwise it stays up for the
+			// connect chain.
+			if (updateDeviceListFromScan(100001, flags) < 1 || flags != 1) hideProgress();
 		}
 		
 		/**

@@ -42,10 +42,10 @@ public class CustomEditText extends EditText {
 	public boolean onKeyPreIme( int keyCode, KeyEvent event ) {
 		boolean handled = false;
 
-		// Back is consumed before the input method sees it, even with no listener; other keys
-		// return false.
+		// Back is consumed before the input method sees it, even with no listener, and the
+		// listener hears one press, on its key-down; other keys return false.
 		if ( keyCode == KeyEvent.KEYCODE_BACK ) {
-			if ( listener != null )
+			if ( listener != null && event.getAction() == KeyEvent.ACTION_DOWN )
 				listener.onBackPressed();
 			handled = true;
 		}

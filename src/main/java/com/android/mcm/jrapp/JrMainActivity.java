@@ -507,6 +507,9 @@ public class JrMainActivity extends Activity {
         // BLE is shut down in onPause or exitApplication, not here.
         Log.d(TAG, "onDestroy");
 
+        // End the RTC timer's thread with the screen...
+        if (timer != null) timer.cancel();
+
         return;
 
     } // end onDestroy()

@@ -2,6 +2,8 @@ package com.android.mcm.jrapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +142,20 @@ public class BluetoothLeActivityTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.imageStop).getVisibility());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
         assertFalse(th.isConnected());
+    }
+
+    /** A scan that lists a device and starts no connection puts its progress away. */
+    @Test
+    public void scanThatConnectsNothingHidesItsProgress() {
+        Peripherals.th100a("00:11:22:33:44:01", "20110001");
+        BluetoothLeActivity screen = open();
+        type(screen, R.id.editScanDevices, "10");
+        screen.findViewById(R.id.imageGo).performClick();
+        AndroidHost.advance(300);
+        assertNotNull(JrMainActivityTest.overlay());
+        AndroidHost.advance(1500);
+        assertEquals(1, ((ListView) screen.findViewById(android.R.id.list)).getCount());
+        assertNull(JrMainActivityTest.overlay());
     }
 
     /** On a scrolled list each visible row takes the colour of the device it shows. */

@@ -97,7 +97,7 @@ public class JrMainActivityTest {
     }
 
     /** The progress overlay's window, or null while it is hidden. */
-    private static View overlay() {
+    static View overlay() {
         Context app = RuntimeEnvironment.getApplication();
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         for (View view : windows.getViews()) {
@@ -220,7 +220,7 @@ public class JrMainActivityTest {
         BluetoothLeService.saveExpectedDevices(RuntimeEnvironment.getApplication(), 2);
         AndroidHost.prepare();
         Peripheral first = Peripherals.th100a("00:80:25:10:00:01", "20110042");
-        Peripherals.th100a("00:80:25:10:00:02", "20110043");
+        Peripheral second = Peripherals.th100a("00:80:25:10:00:02", "20110043");
         start();
         // The screen sets the clock of each scanned device in turn and reads the last one.
         waitUntilRead("TH100A#20110043");
@@ -231,6 +231,7 @@ public class JrMainActivityTest {
         assertEquals("TH100A#20110043", listed[1]);
         waitUntilRead("TH100A#20110042");
         assertTrue(first.isConnected());
+        assertFalse(second.isConnected());
 
         first.store("2A71", "070425");
         screen.findViewById(R.id.textTitle).performClick();

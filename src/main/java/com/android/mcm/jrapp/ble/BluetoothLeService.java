@@ -37,6 +37,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Encapsulates interactions with Bluetooth 4.0 (Bluetooth Low Energy) hardware for scanning, connecting,
@@ -82,6 +83,7 @@ public class BluetoothLeService extends Service {
     protected ArrayList<Message>                        pendingMessages                 = new ArrayList<>();
     protected final Object                              messageLock                     = new Object();
     protected boolean                                   messageBusy                     = false;
+    protected int                                       executingMessage                = 0;                    // the message the loop started last
     /**
      * Created on the thread that builds the service, the main thread, so monitor runnables run
      * there and not on the message loop thread.
@@ -91,7 +93,7 @@ public class BluetoothLeService extends Service {
     protected long                                      scanTimeoutMs                   = 10000;                // 10 second scan
     protected long                                      expectedDeviceCount             = 1;                    // Number of devices to wait for
     protected ArrayList<ComponentName>                  clientComponents                = new ArrayList<>();    // Used with broadcast mode
-    protected ArrayList<Handler>                        uiHandlers                      = new ArrayList<>();
+    protected List<Handler>                             uiHandlers                      = new CopyOnWriteArrayList<>(); // callback threads send while the main thread adds or removes
     protected boolean                                   broadcastMode                   = false;
     protected int                                       lastStatus                      = 0;
     protected TerminateThread                           terminateThread                 = null;
@@ -296,11 +298,12 @@ public class BluetoothLeService extends Service {
                 Bundle bSS = message.getData();
                 info = (bSS != null) ? bSS.getString("BLE_KEY_SCAN_ADDRESS") : null;
 
-                // No resetMessageMonitor here. The queue stays busy until a scan result, a scan
-                // failure, the end of the scan timeout thread, or the monitor delay of
-                // scanTimeoutMs.
+                // A scan that starts holds the queue until a scan result, a scan failure, the end of
+                // the scan timeout thread, or the monitor delay of scanTimeoutMs; one that cannot
+                // start releases it at once.
                 status = scanForBleDevices(true, info);
                 notifyStatus("com.android.mcm.action.BLE_SERVICE_STATUS", "BLE_KEY_SCAN_ADDRESS", 10, status, 0, info);
+                if (status != 0) resetMessageMonitor();
                 break;
 
             case 11:
@@ -392,7 +395,7 @@ public class BluetoothLeService extends Service {
                     BluetoothGattCharacteristic chara = this.findCharacteristic(bNS);
                     info = (chara == null) ? "invalid bundle uuids" : null;
                     // No GATT callback follows setCharacteristicNotification, so this message
-                    // holds the queue until a notification arrives or the 3 second monitor fires.
+                    // releases the queue as soon as it has run.
                     status = (chara != null) ? setCharacteristicNotification(chara, enable) : 1022;
                     lastStatus = status;
                 }
@@ -403,6 +406,7 @@ public class BluetoothLeService extends Service {
                 }
 
                 notifyStatus("com.android.mcm.action.BLE_SERVICE_STATUS", "BLE_KEY_CHARACTERISTIC_INFO", 60, status, 0, info);
+                resetMessageMonitor();
                 break;
 
             case 70:
@@ -621,6 +625,7 @@ public class BluetoothLeService extends Service {
                             if(! BluetoothLeService.this.messageBusy) {
                                 BluetoothLeService.this.messageBusy = true;
                                 Message message = BluetoothLeService.this.pendingMessages.remove(0);
+                                BluetoothLeService.this.executingMessage = message.what;
 
                                 // A nonzero arg1 on a client message is a delay in milliseconds
                                 // before it runs; for example, arg1 = 500 sleeps half a second.
@@ -706,6 +711,17 @@ public class BluetoothLeService extends Service {
     }
 
     /**
+     * Releases the queue while a scan start (10) holds it; a later message keeps its own hold.
+     */
+    protected void releaseScanStart() {
+        synchronized (this.messageLock) {
+            if (this.executingMessage == 10) {
+                resetMessageMonitor();
+            }
+        }
+    }
+
+    /**
      * Clean up the Bluetooth reference and address cache in case of error or when switching devices.
      *
      * @param closeBluetooth - true to close the GATT object, false just to clear caches
@@ -781,10 +797,11 @@ public class BluetoothLeService extends Service {
                 lastStatus = status;
             }
             else {
-                // If the enable request is refused, the receiver is removed again and lastStatus
-                // becomes 1005. The method still returns 1004.
+                // If the enable request is refused, the receiver is removed again and 1005 is
+                // returned, so executeMessage reports it at once.
                 context.unregisterReceiver(stateReceiver);
-                lastStatus = 1005;
+                status = 1005;
+                lastStatus = status;
             }
 
         }
@@ -845,6 +862,7 @@ public class BluetoothLeService extends Service {
                     catch(IllegalArgumentException | ClassCastException | UnsupportedOperationException | NullPointerException ex) {
                         status = 1011;
                         lastStatus = status;
+                        scanning = false;
 
                         Log.e(LOG_TAG, "EXCEPTION: sFBD...scanner=" + scanner);
                         Log.e(LOG_TAG, "EXCEPTION: sFBD...scanning", ex);
@@ -852,6 +870,7 @@ public class BluetoothLeService extends Service {
                 }
                 else {
                     status = 1004;              // Bluetooth not enabled
+                    scanning = false;
                     Log.e(LOG_TAG, "ERROR: sFBD start...Bluetooth not enabled");
                 }
             }
@@ -933,8 +952,9 @@ public class BluetoothLeService extends Service {
                     BluetoothLeService.this.notifyStatus("com.android.mcm.action.BLE_SERVICE_STATUS", null, 12, 100002, complete ? 1 : 0, null);
                 }
 
-                // Always releases the queue and clears scanning, whichever way the wait ended.
-                BluetoothLeService.this.resetMessageMonitor();
+                // Releases a scan start still holding the queue and clears scanning, whichever way
+                // the wait ended.
+                BluetoothLeService.this.releaseScanStart();
                 BluetoothLeService.this.scanning = false;
             }
         };
@@ -1077,6 +1097,8 @@ public class BluetoothLeService extends Service {
                         BluetoothDevice device = adapterHelper.getAdapter().getRemoteDevice(address);
 
                         if (device != null) {
+                            // A gatt left from another address is closed first, freeing its link.
+                            closeGatt();
                             gatt = connectGattCompat(device);
 
                             // isGattConnected only checks that gatt is non-null, so 0 means the
@@ -1466,7 +1488,6 @@ public class BluetoothLeService extends Service {
 
             // Notifications carry no GATT status, so arg1 is 0.
             notifyCharacteristic("com.android.mcm.action.DATA_AVAILABLE", "BLE_KEY_CHARACTERISTIC_DATA", 61, 0, bGC);
-            resetMessageMonitor();
         }
 
         @Override
@@ -1510,9 +1531,8 @@ public class BluetoothLeService extends Service {
                 notifyStatus("com.android.mcm.action.BLE_SERVICE_STATUS", null, 12, 100001, 0, null);
             }
 
-            // Every scan result releases the queue, so a scan start message holds it only until
-            // the first result.
-            BluetoothLeService.this.resetMessageMonitor();
+            // A scan start message holds the queue only until the first result.
+            BluetoothLeService.this.releaseScanStart();
         }
 
         @Override
@@ -1537,7 +1557,7 @@ public class BluetoothLeService extends Service {
                 notifyStatus("com.android.mcm.action.BLE_SERVICE_STATUS", null, 12, 100001, 0, null);
             }
 
-            BluetoothLeService.this.resetMessageMonitor();
+            BluetoothLeService.this.releaseScanStart();
         }
 
         @Override
@@ -1551,7 +1571,7 @@ public class BluetoothLeService extends Service {
             scanning = false;
 
             notifyStatus("com.android.mcm.action.BLE_SERVICE_STATUS", null, 12, 100003, errorCode, null);
-            BluetoothLeService.this.resetMessageMonitor();
+            BluetoothLeService.this.releaseScanStart();
         }
     }
 

@@ -59,10 +59,10 @@ public abstract class BaseOverlayView extends View {
     public void show() {
         try {
             if(!attached) {
-                // The flag is set before addView, so an add that throws still leaves it true and
-                // later show() calls do nothing.
-                attached = true;
+                // The flag is set after addView, so an add that throws leaves it false and a
+                // later show() tries again.
                 windowManager.addView(rootView, layoutParams);
+                attached = true;
             }
         }
         catch(Exception exp) {
