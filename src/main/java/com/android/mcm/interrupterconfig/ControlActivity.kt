@@ -224,20 +224,20 @@ class ControlActivity : Activity() {
             listOf(
                 SendLocalDateInvoker(SendLocalDateAction(this)),
                 SendLocalTimeInvoker(SendLocalTimeAction(this)),
-                DateUpdaterRef(DateUpdater(this)),
-                TimeUpdaterRef(TimeUpdater(this)),
-                VersionGatedSendInvoker(VersionGatedSendAction(this)),
-                VersionGatedSendAltInvoker(VersionGatedSendAltAction(this)),
+                StopDateUpdaterRef(StopDateUpdater(this)),
+                StopTimeUpdaterRef(StopTimeUpdater(this)),
+                VersionGatedRelayInvoker(VersionGatedRelayAction(this)),
+                VersionGatedRelayDelayInvoker(VersionGatedRelayDelayAction(this)),
                 GpsRtcModeUpdaterRef(GpsRtcModeUpdater(this)),
                 GpsSyncUpdaterRef(GpsSyncUpdater(this)),
                 { bleService.writeDotw(dayOfWeekBytes) }
             ) + common
         } else {
             listOf(
-                SendSettingInvoker(SendSettingAction(this)),
-                ScheduleInvoker(SendScheduleAction(this)),
-                DateUpdaterRefM(SendDeviceOptionAction(this)),
-                DateUpdaterRefN(SendOptionAction(this))
+                SendStartDateInvoker(SendStartDateAction(this)),
+                SendStartTimeInvoker(SendStartTimeAction(this)),
+                SendStopDateRef(SendStopDateAction(this)),
+                SendStopTimeRef(SendStopTimeAction(this))
             ) + noOpSteps + common
         }
     }
@@ -251,7 +251,7 @@ class ControlActivity : Activity() {
      */
     private fun sendsNothing(step: () -> Unit) = when (step) {
         in noOpSteps -> true
-        is VersionGatedSendInvoker, is VersionGatedSendAltInvoker -> deviceInfo.firmwareVersion() < 1.1
+        is VersionGatedRelayInvoker, is VersionGatedRelayDelayInvoker -> deviceInfo.firmwareVersion() < 1.1
         else -> false
     }
 

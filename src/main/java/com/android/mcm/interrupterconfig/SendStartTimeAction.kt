@@ -1,11 +1,11 @@
 package com.android.mcm.interrupterconfig
 
-class SendScheduleAction(private val activity: ControlActivity) : () -> Unit {
+class SendStartTimeAction(private val activity: ControlActivity) : () -> Unit {
     override fun invoke() {
-        sendSchedule()
+        sendStartTime()
     }
 
-    fun sendSchedule() {
+    fun sendStartTime() {
         // Sends startTime as stored, with no zone conversion, unlike SendLocalTimeAction.
         activity.bleService.writeStartTime(activity.startTime)
     }

@@ -1,11 +1,11 @@
 package com.android.mcm.interrupterconfig
 
-class SendSettingAction(private val activity: ControlActivity) : () -> Unit {
+class SendStartDateAction(private val activity: ControlActivity) : () -> Unit {
     override fun invoke() {
-        sendSetting()
+        sendStartDate()
     }
 
-    fun sendSetting() {
+    fun sendStartDate() {
         // Writes the current startDate unchanged; no formatting or zone conversion happens here.
         activity.bleService.writeStartDate(activity.startDate)
     }

@@ -1,11 +1,11 @@
 package com.android.mcm.interrupterconfig
 
-class SendOptionAction(private val activity: ControlActivity) : () -> Unit {
+class SendStopTimeAction(private val activity: ControlActivity) : () -> Unit {
     override fun invoke() {
-        sendOption()
+        sendStopTime()
     }
 
-    fun sendOption() {
+    fun sendStopTime() {
         // Writes the stored stopTime unchanged; no formatting or zone conversion happens here.
         activity.bleService.writeStopTime(activity.stopTime)
     }

@@ -1,11 +1,11 @@
 package com.android.mcm.interrupterconfig
 
-class SendDeviceOptionAction(private val activity: ControlActivity) : () -> Unit {
+class SendStopDateAction(private val activity: ControlActivity) : () -> Unit {
     override fun invoke() {
-        sendDeviceOption()
+        sendStopDate()
     }
 
-    fun sendDeviceOption() {
+    fun sendStopDate() {
         // Writes the stored stopDate unchanged; no formatting or zone conversion happens here.
         activity.bleService.writeStopDate(activity.stopDate)
     }

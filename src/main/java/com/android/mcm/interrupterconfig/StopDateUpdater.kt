@@ -1,6 +1,6 @@
 package com.android.mcm.interrupterconfig
 
-internal class DateUpdater(private val activity: ControlActivity) : () -> Unit {
+internal class StopDateUpdater(private val activity: ControlActivity) : () -> Unit {
 
     override operator fun invoke() = apply()
 

@@ -1,6 +1,6 @@
 package com.android.mcm.interrupterconfig
 
-internal class TimeUpdater(private val activity: ControlActivity) : () -> Unit {
+internal class StopTimeUpdater(private val activity: ControlActivity) : () -> Unit {
 
     override operator fun invoke() = apply()
 
