@@ -729,7 +729,7 @@ class ControlActivity : Activity() {
         for (field in scheduleEdits) {
             field.attachListener(field, editFieldListener)
         }
-        relayDelayEdit.onFocusChangeListener = PortRangeFocusListener
+        relayDelayEdit.onFocusChangeListener = RelayDelayFocusListener
         jplLayout.visibility = if (isJpl) View.VISIBLE else View.GONE
         daysText.setOnClickListener(whenEditing {
             val selected = dayNames.filterIndexed { i, _ -> dayOfWeekBytes[i].toInt() == 1 }.firstOrNull()

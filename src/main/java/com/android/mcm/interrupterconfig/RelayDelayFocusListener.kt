@@ -3,7 +3,7 @@ package com.android.mcm.interrupterconfig
 import android.view.View
 import android.widget.EditText
 
-object PortRangeFocusListener : View.OnFocusChangeListener {
+object RelayDelayFocusListener : View.OnFocusChangeListener {
     override fun onFocusChange(view: View?, hasFocus: Boolean) {
         // Checks only when focus leaves the field; blank text is left as is.
         if (!hasFocus) {
