@@ -39,9 +39,7 @@ import java.util.TimeZone
 class ControlActivity : Activity() {
     val TAG = "ControlActivity"
     val context: Context by lazy { this }
-    val mContext: Context by lazy { this }
     private val activity by lazy { this }
-    val zoneLabel = TAG
 
     private var deviceName = ""
     private var deviceAddress = ""

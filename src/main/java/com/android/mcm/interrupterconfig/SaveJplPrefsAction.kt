@@ -41,11 +41,11 @@ internal class SaveJplPrefsAction(private val activity: ControlActivity) : () ->
 
                 // The disk write happens in the background after this returns.
                 editor.apply()
-                Toast.makeText(activity.mContext, "Saved values...", Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity.context, "Saved values...", Toast.LENGTH_SHORT).show()
             } catch (ex: NullPointerException) {
                 editor.clear()
-                // Unlike the Th save, a failure is only logged, tagged with zoneLabel.
-                Log.e(activity.zoneLabel, "SAVE ERROR: " + ex.message)
+                // Unlike the Th save, a failure is only logged.
+                Log.e(activity.TAG, "SAVE ERROR: " + ex.message)
             }
 
         }

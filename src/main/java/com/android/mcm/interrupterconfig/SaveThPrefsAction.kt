@@ -26,10 +26,10 @@ internal class SaveThPrefsAction(private val activity: ControlActivity) : () -> 
 
                 // apply() writes to disk in the background, so the toast may show first.
                 editor.apply()
-                Toast.makeText(activity.mContext, "Saved values...", Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity.context, "Saved values...", Toast.LENGTH_SHORT).show()
             } catch (ex: NullPointerException) {
                 // An exception before apply() means none of the edits are written.
-                Toast.makeText(activity.mContext, "SAVE ERROR: " + ex.message, Toast.LENGTH_SHORT)
+                Toast.makeText(activity.context, "SAVE ERROR: " + ex.message, Toast.LENGTH_SHORT)
                         .show()
             }
 
