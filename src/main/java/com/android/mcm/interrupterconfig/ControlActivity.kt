@@ -278,11 +278,11 @@ class ControlActivity : Activity() {
         }
 
         /**
-         * Also receives a successful initialize. The device is registered with the service, as
-         * MainActivity does before connecting, then connected.
+         * The device is registered with the service, as MainActivity does before connecting, then
+         * connected.
          */
-        override fun onInitializeError() {
-            super.onInitializeError()
+        override fun onInitialized() {
+            super.onInitialized()
             Log.i(TAG, "onInitialized, connecting to $deviceAddress")
             statusBar.setStage(0)
             isDeviceConnected(BleDeviceConfig(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress)))

@@ -164,7 +164,7 @@ class MainActivity : Activity(), BleScanner.ScanEventListener {
             } else if (!connecting) {
                 connecting = true
                 // Below API 24 the scan is paused during the connection. onDisconnected,
-                // onDisconnectError and onInitializeError restart it.
+                // onDisconnectError and onInitialized restart it.
                 runBelowApi24 { scanner.stopScan() }
 
                 // The connection starts after a random 0–999 ms delay. lastConnectedAddress must
@@ -382,8 +382,8 @@ class MainActivity : Activity(), BleScanner.ScanEventListener {
             requestBluetoothEnable(activity)
         }
 
-        override fun onInitializeError() {
-            super.onInitializeError()
+        override fun onInitialized() {
+            super.onInitialized()
             connecting = false
 
             // On API 24+ the scan restarts 6 s later through delayHandler, which lets onPause

@@ -151,7 +151,7 @@ public class BleServiceConnection implements ServiceConnection
             }
             default:
             {
-                onInitializeError();
+                onInitialized();
                 break;
             }
         }
@@ -2051,7 +2051,7 @@ public class BleServiceConnection implements ServiceConnection
     {
     }
 
-    protected void onInitializeError()
+    protected void onInitialized()
     {
     }
 
