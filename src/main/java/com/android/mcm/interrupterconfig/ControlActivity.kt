@@ -388,10 +388,8 @@ class ControlActivity : Activity() {
         bleService.apply {
             when (readType) {
                 1 -> readSerialNumber()
-                // 2A19, the battery level
-                2 -> readFirmwareVersion()
-                // 2A26, the firmware revision
-                3 -> readSecondaryFirmwareVersion()
+                2 -> readBatteryPercent()
+                3 -> readFirmware()
                 4 -> readRtcTime()
                 5 -> readStartDate()
                 6 -> readStopDate()

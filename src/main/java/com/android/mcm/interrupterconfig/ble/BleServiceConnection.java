@@ -2297,10 +2297,9 @@ public class BleServiceConnection implements ServiceConnection
     }
 
     /**
-     * read the battery level (2A19) from the device; readSecondaryFirmwareVersion reads the
-     * firmware revision (2A26)
+     * read the battery level (2A19) from the device
      */
-    public void readFirmwareVersion()
+    public void readBatteryPercent()
     {
         Log.i(TAG, "INFO: doReadFirmwareVersionFromDevice");
 
@@ -2328,7 +2327,7 @@ public class BleServiceConnection implements ServiceConnection
     /**
      * read the firmware characteristic from the device
      */
-    public void readSecondaryFirmwareVersion()
+    public void readFirmware()
     {
         Log.i(TAG, "INFO: FirmwareVersionFromDevice");
 
