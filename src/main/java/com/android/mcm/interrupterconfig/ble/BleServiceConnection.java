@@ -1080,7 +1080,7 @@ public class BleServiceConnection implements ServiceConnection
      * @param ms_value the int to convert
      * @return the byte array, represented as a string
      */
-    public static String toFourByteHex(final int ms_value)
+    public static String toThreeByteHex(final int ms_value)
     {
         String result = "";
 
@@ -1502,14 +1502,14 @@ public class BleServiceConnection implements ServiceConnection
     /**
      * write off cycle to device
      *
-     * @param start_time the start time
+     * @param off_cycle the off cycle
      */
-    public void writeOffCycle(final int start_time)
+    public void writeOffCycle(final int off_cycle)
     {
-        Log.i(TAG, "INFO: dWOffCTD(doWriteOffCycleToDevice) start time=" + start_time);
+        Log.i(TAG, "INFO: dWOffCTD(doWriteOffCycleToDevice) start time=" + off_cycle);
 
         // fill characteristic value
-        final String writeVal = toFourByteHex(start_time);
+        final String writeVal = toThreeByteHex(off_cycle);
 
         // build message data
         final Bundle data = new Bundle();
@@ -1522,14 +1522,14 @@ public class BleServiceConnection implements ServiceConnection
     /**
      * write on cycle to device
      *
-     * @param start_time the start time
+     * @param on_cycle the on cycle
      */
-    public void writeOnCycle(final int start_time)
+    public void writeOnCycle(final int on_cycle)
     {
-        Log.i(TAG, "INFO: dWOnCTD(doWriteOnCycleToDevice) start time=" + start_time);
+        Log.i(TAG, "INFO: dWOnCTD(doWriteOnCycleToDevice) start time=" + on_cycle);
 
         // fill characteristic value
-        final String writeVal = toFourByteHex(start_time);
+        final String writeVal = toThreeByteHex(on_cycle);
 
         // build message data
         final Bundle data = new Bundle();

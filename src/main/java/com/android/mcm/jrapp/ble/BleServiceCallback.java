@@ -354,11 +354,11 @@ public class BleServiceCallback implements ServiceConnection {
     }
 
     public void writeOnCycle(int value) {
-        write(BleDeviceConfig.onCycle, BleServiceConnection.toFourByteHex(value), 0);
+        write(BleDeviceConfig.onCycle, BleServiceConnection.toThreeByteHex(value), 0);
     }
 
     public void writeOffCycle(int value) {
-        write(BleDeviceConfig.offCycle, BleServiceConnection.toFourByteHex(value), 0);
+        write(BleDeviceConfig.offCycle, BleServiceConnection.toThreeByteHex(value), 0);
     }
 
     public void writeNightLatch(int latch) {

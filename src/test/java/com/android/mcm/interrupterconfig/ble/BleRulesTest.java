@@ -33,8 +33,8 @@ public class BleRulesTest {
         assertEquals("", BleServiceConnection.toDateBcd("1/2"));
         assertEquals("0905", BleServiceConnection.toHourMinuteBcd("9:5"));
         assertEquals("", BleServiceConnection.toHourMinuteBcd("905"));
-        assertEquals("012345", BleServiceConnection.toFourByteHex(0x12345));
-        assertEquals("ffffff", BleServiceConnection.toFourByteHex(-1));
+        assertEquals("012345", BleServiceConnection.toThreeByteHex(0x12345));
+        assertEquals("ffffff", BleServiceConnection.toThreeByteHex(-1));
         assertEquals("012c", BleServiceConnection.toTwoByteHex(300));
         assertEquals("0000", BleServiceConnection.toTwoByteHex(65536));
         assertEquals("250307140509", BleServiceConnection.toRtcBcd("25:03:07:14:05:09"));
