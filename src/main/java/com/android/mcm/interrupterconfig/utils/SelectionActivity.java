@@ -161,11 +161,11 @@ public class SelectionActivity extends Activity {
 	// ---------------------------------------------------------------------
 	private SelectionAdapter.SelectionDataSource adapterDataSource = new SelectionAdapter.SelectionDataSource() {
 		@Override
-		public int getCount2() {
+		public int getStateCount() {
 			return checkedStates.length;
 		}
 		@Override
-		public boolean isChecked2(final Object item, final int position) {
+		public boolean isItemChecked(final Object item, final int position) {
 			return checkedStates[position];
 		}
 		@Override
@@ -196,7 +196,7 @@ public class SelectionActivity extends Activity {
 			return choices[position];
 		}
 		@Override
-		public Object getItem2(final int position) {
+		public Object getItem(final int position) {
 			return choices[position];
 		}
 		@Override

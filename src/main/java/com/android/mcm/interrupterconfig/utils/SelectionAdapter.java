@@ -49,12 +49,12 @@ public class SelectionAdapter extends BaseAdapter implements View.OnClickListene
 	// ---------------------------------------------------------------------
 	public static interface SelectionDataSource {
 		/**
-		 * getCount2 must describe the same list as getItemCount. getItemCount sizes the list, and
-		 * getCount2 bounds the single-selection clearing loop.
+		 * getStateCount must describe the same list as getItemCount. getItemCount sizes the list, and
+		 * getStateCount bounds the single-selection clearing loop.
 		 */
-		public int getCount2();
-		public Object getItem2(final int position);
-		public boolean isChecked2(final Object item, final int position);
+		public int getStateCount();
+		public Object getItem(final int position);
+		public boolean isItemChecked(final Object item, final int position);
 		public boolean consumeChecked(final int position, final boolean dontTest);
 		public void setChecked(final Object item, final int position, final boolean isChecked);
 		public String getLabel(final Object item, final int position);
@@ -94,7 +94,7 @@ public class SelectionAdapter extends BaseAdapter implements View.OnClickListene
 	@Override
 	public Object getItem(final int position) {
 		if (dataSource != null) {
-			return dataSource.getItem2(position);
+			return dataSource.getItem(position);
 		}
 		return null;
 	}
@@ -155,7 +155,7 @@ public class SelectionAdapter extends BaseAdapter implements View.OnClickListene
 			if (label != null) {
 				holder.label.setText(label);
 			}
-			boolean isChecked = dataSource.isChecked2(holder.item, holder.position);
+			boolean isChecked = dataSource.isItemChecked(holder.item, holder.position);
 			if (useRadioButtons) {
 				holder.radioButton.setChecked(isChecked);
 			} else {
@@ -228,7 +228,7 @@ public class SelectionAdapter extends BaseAdapter implements View.OnClickListene
 
 		// Single selection
 		if (!allowMultiple && (dataSource != null)) {
-			int count = dataSource.getCount2();
+			int count = dataSource.getStateCount();
 			for (int i = 0; i != count; ++i) {
 				if (dataSource.consumeChecked(i, true)) {
 					updateRowCheck(i, false);

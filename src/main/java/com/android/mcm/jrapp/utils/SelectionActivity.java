@@ -49,12 +49,12 @@ public class SelectionActivity extends Activity {
         }
 
         @Override
-        public int getCount2() {
+        public int getStateCount() {
             return checkedStates.length;
         }
 
         @Override
-        public Object getItem2(int index) {
+        public Object getItem(int index) {
             return choices[index];
         }
 
@@ -69,7 +69,7 @@ public class SelectionActivity extends Activity {
         }
 
         @Override
-        public boolean isChecked2(Object item, int index) {
+        public boolean isItemChecked(Object item, int index) {
             return checkedStates[index];
         }
 
