@@ -257,7 +257,7 @@ class ControlActivity : Activity() {
      * Edited fields turn orange; Back in a field leaves edit mode.
      */
     private val editFieldListener = object : CustomEditText.TextListener {
-        override fun onTextChanged2(parent: CustomEditText?, s: CharSequence?, start: Int, before: Int, count: Int) {
+        override fun onTextChanged(parent: CustomEditText?, s: CharSequence?, start: Int, before: Int, count: Int) {
             if (editMode && parent != null) {
                 parent.setBackgroundColor(colorLightOrange)
             }

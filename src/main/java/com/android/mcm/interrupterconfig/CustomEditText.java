@@ -37,7 +37,7 @@ public class CustomEditText extends AppCompatEditText
         {
             // Text changes made before attachListener is called are not reported.
             if (listener != null)
-                listener.onTextChanged2(parent, s, start, before, count);
+                listener.onTextChanged(parent, s, start, before, count);
         }
     };
 
@@ -91,7 +91,7 @@ public class CustomEditText extends AppCompatEditText
 
     public interface TextListener
     {
-        void onTextChanged2(CustomEditText parent, CharSequence s, int start, int before, int count);
+        void onTextChanged(CustomEditText parent, CharSequence s, int start, int before, int count);
         void onBackPressed();
     }
 }
