@@ -8,9 +8,9 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.List;
 
-import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
@@ -124,13 +124,11 @@ final class LeScanner extends BleScanner {
     public static final LeScannerCompanion COMPANION = new LeScannerCompanion();
 
     static {
-        // 2 is ScanSettings.SCAN_MODE_LOW_LATENCY.
-        ScanSettings defSettings = new ScanSettings.Builder()
-                .setScanMode(2)
+        DEFAULT_SETTINGS = new ScanSettings.Builder()
+                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .build();
-        DEFAULT_SETTINGS = defSettings;
         // An empty filter list reports every advertising device.
-        DEFAULT_FILTERS = CollectionsKt.emptyList();
+        DEFAULT_FILTERS = Collections.emptyList();
     }
 
     private static final ScanSettings DEFAULT_SETTINGS;
