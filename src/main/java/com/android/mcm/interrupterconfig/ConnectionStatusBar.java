@@ -27,11 +27,11 @@ public class ConnectionStatusBar {
     private Timer timer;
     private TimerTask dotTask;
     private final Object lock = new Object();
-    ConnectionStatusBar(Activity context, TextView texView, ProgressBar bar, ConstraintLayout l) {
+    ConnectionStatusBar(Activity context, TextView textView, ProgressBar bar, ConstraintLayout layout) {
         Log.i(logTag, "Initialized");
-        messageView = texView;
+        messageView = textView;
         progressBar = bar;
-        container = l;
+        container = layout;
         activity = context;
         timer = new Timer();
         dotTask = null;
