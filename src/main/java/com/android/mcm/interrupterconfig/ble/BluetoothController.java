@@ -11,7 +11,7 @@ import android.util.Log;
  */
 public class BluetoothController implements BleConstants {
 
-    protected static final String TAG = "i";
+    protected static final String TAG = "BluetoothController";
 
     /**
      * The adapter for all Bluetooth operations.
