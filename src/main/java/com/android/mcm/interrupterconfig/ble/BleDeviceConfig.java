@@ -374,15 +374,15 @@ public class BleDeviceConfig {
                 gattService.addCharacteristic(gattChar);
                 this.services.add(gattService);
 
-                BluetoothGattService gattService2 = createService(firmware.getServiceUuid(),
+                gattService = createService(firmware.getServiceUuid(),
                     BluetoothGattService.SERVICE_TYPE_PRIMARY);
 
                 gattChar = createCharacteristic(firmware.getCharacteristicUuid(),
                     BluetoothGattCharacteristic.PROPERTY_READ,
                     BluetoothGattCharacteristic.PERMISSION_READ);
 
-                gattService2.addCharacteristic(gattChar);
-                this.services.add(gattService2);
+                gattService.addCharacteristic(gattChar);
+                this.services.add(gattService);
 
                 // Relay characteristic and service, then relay delay characteristic and service:
 
