@@ -15,7 +15,7 @@ import java.util.UUID;
  */
 public class BleDataUtils
 {
-	protected static final String LOG_TAG = "a";
+	protected static final String LOG_TAG = "BleDataUtils";
 
 	/**
 	 * Separates the UUID from the hex data. Every string built or parsed here depends on it, and

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  */
 public class BleDeviceRegistry {
 
-    protected static final String TAG = "d";
+    protected static final String TAG = "BleDeviceRegistry";
 
     /**
      * Collection of devices remotely discovered when scanning.  These represent the finite set
