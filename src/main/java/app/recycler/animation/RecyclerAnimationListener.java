@@ -1,7 +1,6 @@
 package app.recycler.animation;
 
-import a.f.k.y;
-
+import androidx.core.view.ViewPropertyAnimatorListener;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
@@ -10,11 +9,11 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public interface RecyclerAnimationListener {
 
-    void onAddStarting(RecyclerView.d0 viewHolder);
+    void onAddStarting(RecyclerView.ViewHolder viewHolder);
 
-    void onRemoveStarting(RecyclerView.d0 viewHolder);
+    void onRemoveStarting(RecyclerView.ViewHolder viewHolder);
 
-    void onAddAnimating(RecyclerView.d0 viewHolder, y animator);
+    void onAddAnimating(RecyclerView.ViewHolder viewHolder, ViewPropertyAnimatorListener listener);
 
-    void onRemoveAnimating(RecyclerView.d0 viewHolder, y animator);
+    void onRemoveAnimating(RecyclerView.ViewHolder viewHolder, ViewPropertyAnimatorListener listener);
 }
