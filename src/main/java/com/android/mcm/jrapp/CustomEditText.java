@@ -14,7 +14,7 @@ public class CustomEditText extends EditText {
 
 	public interface Listener {
 		public void onBackPressed();
-		public void onTextChanged2( CustomEditText editText, CharSequence s, int start, int before, int count );
+		public void onTextChanged( CustomEditText editText, CharSequence s, int start, int before, int count );
 	}
 
 	Context context = null;
@@ -69,7 +69,7 @@ public class CustomEditText extends EditText {
 			// Changes before setCallbacks are dropped; the listener receives linkedEditText, not
 			// this field.
 			if ( listener != null )
-				listener.onTextChanged2( linkedEditText, s, start, before, count );
+				listener.onTextChanged( linkedEditText, s, start, before, count );
 		}
 
 		@Override

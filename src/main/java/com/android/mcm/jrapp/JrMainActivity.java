@@ -141,14 +141,14 @@ public class JrMainActivity extends Activity {
         }
 
         @Override
-        public void onTextChanged2(CustomEditText himself, CharSequence s, int start, int before, int count) {
+        public void onTextChanged(CustomEditText editText, CharSequence s, int start, int before, int count) {
 
             // Indicate a change matches editMode...
-            if (editMode && himself != null) {
+            if (editMode && editText != null) {
                 // Orange marks a field as edited but not yet written. setText calls made outside
                 // edit mode, from device reads or from validateAllFields, do not mark fields,
                 // because editMode is false then.
-                himself.setBackgroundColor(colorLightOrange);
+                editText.setBackgroundColor(colorLightOrange);
             }
             return;
         }
