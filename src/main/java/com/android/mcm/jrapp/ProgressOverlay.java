@@ -19,25 +19,25 @@ public class ProgressOverlay extends BaseOverlayView {
 	}
 
 	@Override
-	public boolean canDrag() {
+	public boolean createView() {
 		// Each call inflates a fresh layout and replaces rootView and every view found below; it
 		// always returns true and leaves the panel collapsed.
 		rootView = LayoutInflater.from(context).inflate(
 				R.layout.progress_overlay, null, false);
-		extraView = rootView.findViewById(R.id.progress_overlay_header);
+		headerView = rootView.findViewById(R.id.progress_overlay_header);
 		panel = rootView.findViewById(R.id.progress_overlay_expanded);
 		arrowIcon = ((ImageView) rootView
 				.findViewById(R.id.progress_overlay_collapse_image));
 		waitLayout = (RelativeLayout) rootView
 				.findViewById(R.id.progress_overlay_wait);
 		setOnTouchListener(new BaseOverlayView.DragListener());
-		extraView.setOnTouchListener(new BaseOverlayView.ToggleClickListener());
+		headerView.setOnTouchListener(new BaseOverlayView.ToggleClickListener());
 		applyState(BaseOverlayView.ExpandState.COLLAPSE);
 		return true;
 	}
 
 	/**
-	 * Needs rootView from canDrag. A name of "Foo" reads "please wait...Foo".
+	 * Needs rootView from createView. A name of "Foo" reads "please wait...Foo".
 	 */
 	protected void showProgress(String appName) {
 		Log.d("ProgressOverlay", "showProgressOverlay...text=" + appName);
@@ -62,7 +62,7 @@ public class ProgressOverlay extends BaseOverlayView {
 
 	// show the waiting indicator
 	private void showWaitIndicator() {
-		// waitLayout stays null until canDrag has run.
+		// waitLayout stays null until createView has run.
 		if (waitLayout != null)
 			waitLayout.setVisibility(View.VISIBLE);
 	}

@@ -21,7 +21,7 @@ public abstract class BaseOverlayView extends View {
 
     private WindowManager windowManager = null;
     private WindowManager.LayoutParams layoutParams = null;
-    protected View extraView = null;
+    protected View headerView = null;
     protected String label = "";
     protected View panel = null;
     protected ImageView arrowIcon = null;
@@ -47,7 +47,7 @@ public abstract class BaseOverlayView extends View {
                     PixelFormat.TRANSLUCENT
             );
             layoutParams.gravity = Gravity.CENTER | Gravity.CENTER_HORIZONTAL;
-            if(canDrag()) {
+            if(createView()) {
                 rootView.setOnTouchListener(new DragListener());
             }
         }
@@ -111,7 +111,7 @@ public abstract class BaseOverlayView extends View {
         arrowEnabled = true;
     }
 
-    public abstract boolean canDrag();
+    public abstract boolean createView();
 
     /**
      * Moves the overlay window by finger offset. DOWN and MOVE are consumed; every other action
