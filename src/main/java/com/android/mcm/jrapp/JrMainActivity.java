@@ -97,7 +97,7 @@ public class JrMainActivity extends Activity {
     private TimerTask timerTask = null;
 
     // Set from the BLE service settings on resume...
-    protected boolean locationRequired = false;
+    protected boolean autoConnectEnabled = false;
 
     // Index of the scanned device being connected (-1 when none)...
     protected int deviceIndex = -1;
@@ -418,7 +418,7 @@ public class JrMainActivity extends Activity {
     public void onResume() {
         super.onResume();
         resumed = true;
-        // The timeout setting is in seconds: 10 gives 10000 ms. locationRequired is true unless
+        // The timeout setting is in seconds: 10 gives 10000 ms. autoConnectEnabled is true unless
         // connection is manual without auto-connect-last. It gates the scan when the service
         // connects, the automatic connect to the first scanned device, and discovery after
         // connect.
@@ -429,7 +429,7 @@ public class JrMainActivity extends Activity {
         connectedAddressTimeout = BluetoothLeService.getTimeoutSecs(context) * 1000;
 
         // Get connect behaviour from the BLE service settings...
-        locationRequired = (!BluetoothLeService.isManualConnect(context) || BluetoothLeService.isAutoConnectLast(context)) ? true : false;
+        autoConnectEnabled = !BluetoothLeService.isManualConnect(context) || BluetoothLeService.isAutoConnectLast(context);
 
         // Perform optional permission check...
         boolean permissionRequested = checkLocationPermission();
@@ -3055,8 +3055,8 @@ public class JrMainActivity extends Activity {
         @Override
         protected void onBleServiceConnected() {
 
-            // With locationRequired false, no scan is started when the service connects.
-            if (locationRequired) {
+            // With autoConnectEnabled false, no scan is started when the service connects.
+            if (autoConnectEnabled) {
                 Log.i(TAG, "oSC2 BLE service connected initializing...");
 
                 // Initialize the BLE service...
@@ -3167,7 +3167,7 @@ public class JrMainActivity extends Activity {
             if (deviceCount == 1) {
 
                 // Only connect when enabled...
-                if (locationRequired) {
+                if (autoConnectEnabled) {
 
                     // Connect to the first scanned device...
                     deviceIndex = 0;
@@ -3215,7 +3215,7 @@ public class JrMainActivity extends Activity {
                 onRunStatus("Scan timeout");
 
                 // Only connect when enabled...
-                if (locationRequired) {
+                if (autoConnectEnabled) {
 
                     // Connect to the first scanned device...
                     deviceIndex = 0;
@@ -3258,7 +3258,7 @@ public class JrMainActivity extends Activity {
             // discoverAfterConnect chooses between running discovery first, with reads starting in
             // onDiscovered, and reading right away.
             if (BluetoothLeService.discoverAfterConnect) {
-                if (locationRequired) {
+                if (autoConnectEnabled) {
                     // Continue with the discovery process...
                     setRunState(40, 0, 0, null, null);
                 } else {
