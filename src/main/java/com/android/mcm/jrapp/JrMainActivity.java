@@ -105,7 +105,7 @@ public class JrMainActivity extends Activity {
      * Refreshed from the BLE settings in onResume. showProgress uses twice this value as its
      * default overlay timeout.
      */
-    protected long connectedAddressTimeout = 10000;  // in msec
+    protected long bleTimeout = 10000;  // in msec
 
     // Show progress when BLE thread is busy...
     public static boolean resumed = false;
@@ -426,7 +426,7 @@ public class JrMainActivity extends Activity {
 
 
         // Get timeout value and convert to ms from sec...
-        connectedAddressTimeout = BluetoothLeService.getTimeoutSecs(context) * 1000;
+        bleTimeout = BluetoothLeService.getTimeoutSecs(context) * 1000;
 
         // Get connect behaviour from the BLE service settings...
         autoConnectEnabled = !BluetoothLeService.isManualConnect(context) || BluetoothLeService.isAutoConnectLast(context);
@@ -2865,8 +2865,8 @@ public class JrMainActivity extends Activity {
             }
 
             // Start the timeout for progress overlay to limit deadlock...
-            timeout = (timeout <= 0) ? 2 * connectedAddressTimeout : timeout;
-            // A timeout of 0 or less means the default, twice connectedAddressTimeout: 2 * 10000 =
+            timeout = (timeout <= 0) ? 2 * bleTimeout : timeout;
+            // A timeout of 0 or less means the default, twice bleTimeout: 2 * 10000 =
             // 20000 ms. The timeout hides the overlay if no hideProgress call comes first. Each
             // call restarts it.
             progressTimeout = new ProgressTimeoutTask();
@@ -3064,8 +3064,8 @@ public class JrMainActivity extends Activity {
                 rtcUpdated = false;
 
                 // Start the scan with a timeout when initialized...
-                int selectionTimeout = (scanInitialized) ? 1000 : -1;
-                startScan(selectionTimeout);
+                int scanDelay = (scanInitialized) ? 1000 : -1;
+                startScan(scanDelay);
             }
 
             return;
