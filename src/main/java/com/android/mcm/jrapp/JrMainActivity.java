@@ -577,7 +577,7 @@ public class JrMainActivity extends Activity {
         deviceWriteType = 0;
         rtcState = 0;
         rtcUpdated = false;
-        // -1 means no walk through the scan list is in progress; see retryWriteConfig.
+        // -1 means no walk through the scan list is in progress; see continueAfterRtcWrite.
         deviceIndex = -1;
 
         // Reset the timer to initial state...
@@ -1619,7 +1619,7 @@ public class JrMainActivity extends Activity {
 
             // After the serial number the chain passes to the RTC write. setDeviceRtcTime runs
             // whatever readSerialResponse returned. deviceReadType is cleared first, so no read is
-            // requested until retryWriteConfig starts the battery read once the RTC write
+            // requested until continueAfterRtcWrite starts the battery read once the RTC write
             // finishes.
             case 1:
                 retval = readSerialResponse(responseStr);
@@ -2109,9 +2109,9 @@ public class JrMainActivity extends Activity {
     } // end readOffCycleResponse()
 
     //******************************************************************************************
-    // retryWriteConfig() - After the RTC write either read the device or connect the next one.
+    // continueAfterRtcWrite() - After the RTC write either read the device or connect the next one.
     //******************************************************************************************
-    private void retryWriteConfig() {
+    private void continueAfterRtcWrite() {
 
         // Without a device index start reading the device properties...
         if (deviceIndex < 0) {
@@ -2150,7 +2150,7 @@ public class JrMainActivity extends Activity {
         }
         return;
 
-    } // end retryWriteConfig()
+    } // end continueAfterRtcWrite()
 
     //******************************************************************************************
     // processWriteResponse() - Handle processing of write responses here...
@@ -2189,7 +2189,7 @@ public class JrMainActivity extends Activity {
 
                 // RTC time written so finish the RTC write...
                 if (rtcState == 2) {
-                    // writingInProgress is cleared before retryWriteConfig. onWrite checks it
+                    // writingInProgress is cleared before continueAfterRtcWrite. onWrite checks it
                     // after this method returns, so the write chain ends instead of sending
                     // another write while the reads start.
                     writingInProgress = false;
@@ -2198,7 +2198,7 @@ public class JrMainActivity extends Activity {
                     rtcUpdated = true;
 
                     // Continue with the device reads or the next device...
-                    retryWriteConfig();
+                    continueAfterRtcWrite();
                 }
                 break;
 
@@ -3172,7 +3172,7 @@ public class JrMainActivity extends Activity {
                     // Connect to the first scanned device...
                     deviceIndex = 0;
                     // Only the first scanned device (deviceCount 1) triggers an automatic connect.
-                    // deviceIndex 0 starts the walk through the scan list that retryWriteConfig
+                    // deviceIndex 0 starts the walk through the scan list that continueAfterRtcWrite
                     // continues after each RTC write.
                     deviceCount = connectScannedDevice(deviceIndex);
                     if (deviceCount <= 0) {
