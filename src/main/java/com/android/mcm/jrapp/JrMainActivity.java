@@ -1143,12 +1143,12 @@ public class JrMainActivity extends Activity {
     //***********************************************************************************************
     // setTitle()
     //***********************************************************************************************
-    protected void setTitle(String title1, String title2) {
+    protected void setTitle(String deviceName, String serialOrAddress) {
 
-        if (title1 == null) {
-            title1 = "TH100A";
+        if (deviceName == null) {
+            deviceName = "TH100A";
         }
-        String title = (title2 != null) ? title1 + BleServiceCallback.SEPARATOR + title2 : title1;
+        String title = (serialOrAddress != null) ? deviceName + BleServiceCallback.SEPARATOR + serialOrAddress : deviceName;
         titleText.setText(title);
         return;
 
