@@ -3560,10 +3560,10 @@ public class JrMainActivity extends Activity {
         // Bluetooth error...
         // param = requestErrorCode (determines type of Bluetooth error i.e. state transition)...
         // param = errorStateCode (determines what the Bluetooth error was caused by)...
-        // param = skipDevice (when true the error is also shown to the user)...
+        // param = showPopup (when true the error is also shown to the user)...
         //******************************************************************************************
         @Override
-        protected void onBluetoothError(int requestErrorCode, int errorStateCode, boolean skipDevice) {
+        protected void onBluetoothError(int requestErrorCode, int errorStateCode, boolean showPopup) {
 
             String   deviceMsg = getRequestErrorText(requestErrorCode);
             String   errorMsg = getErrorStateText(errorStateCode);
@@ -3588,7 +3588,7 @@ public class JrMainActivity extends Activity {
             }
 
             // Create error message for pop-up error dialog to user interface...
-            if (skipDevice) {
+            if (showPopup) {
                 String userMsg = errorMsgType + deviceMsg;
                 // An error state of 0 adds no second line to the user message.
                 if (errorStateCode != 0) {

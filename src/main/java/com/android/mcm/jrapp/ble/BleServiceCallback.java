@@ -1002,6 +1002,6 @@ public class BleServiceCallback implements ServiceConnection {
     protected void onError(int phase, int statusCode, boolean showPopup) {
     }
 
-    protected void onBluetoothError(int requestErrorCode, int errorStateCode, boolean skipDevice) {
+    protected void onBluetoothError(int requestErrorCode, int errorStateCode, boolean showPopup) {
     }
 }
