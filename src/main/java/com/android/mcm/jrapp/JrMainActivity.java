@@ -1793,12 +1793,9 @@ public class JrMainActivity extends Activity {
     //******************************************************************************************
     // readDeviceResponse() - Abstracts out all handling of device resposes.
     //******************************************************************************************
-    private byte[] readDeviceResponse(String responseStr, GattCharacteristicDef command, String id, String deviceStr) {
+    private byte[] readDeviceResponse(String responseStr, GattCharacteristicDef cmd, String tag, String label) {
 
         // Initialize values...
-        String tag = id;
-        GattCharacteristicDef cmd = command;
-        String label = deviceStr;
         byte[] bytes = null;
         String deviceName = null;
 
@@ -2379,12 +2376,11 @@ public class JrMainActivity extends Activity {
     //******************************************************************************************
     // checkWriteResponse()
     //******************************************************************************************
-    private int checkWriteResponse(String responseStr, GattCharacteristicDef command, String tag, String deviceStr) {
+    private int checkWriteResponse(String responseStr, GattCharacteristicDef cmd, String tag, String deviceStr) {
 
         // Initialize the response and device write command objects...
         int retval = 63;
         String responseCmd = null;
-        GattCharacteristicDef cmd = command;
 
         // Check response returned...
         try {
