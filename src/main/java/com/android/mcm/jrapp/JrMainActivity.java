@@ -692,13 +692,11 @@ public class JrMainActivity extends Activity {
                     String name = null;
                     String address = null;
                     String serNo = null;
-                    BleDeviceConfig mcmDevice = null;
                     int i = 0;
                     for (BleDeviceConfig device : deviceList) {
                         if (device != null) {
-                            mcmDevice = device;
-                            name = mcmDevice.getName();
-                            address = mcmDevice.getAddress();
+                            name = device.getName();
+                            address = device.getAddress();
                             serNo = bleService.getSerialNumber(address);
                             // Null devices are skipped without advancing i, so entries after the
                             // last device written stay null.
@@ -1052,7 +1050,7 @@ public class JrMainActivity extends Activity {
         // read back from the device have three bytes, at most 16777215.
         if (valueStr.length() > 0) {
             try {
-                int value = Integer.parseInt(valueStr);
+                Integer.parseInt(valueStr);
             } catch (NumberFormatException ex) {
                 Log.w(TAG, "WARNING vDCP2 time invalid", ex);
                 valueStr = null;
@@ -1225,7 +1223,7 @@ public class JrMainActivity extends Activity {
                         @Override
                         public void run() {
                             synchronized (rtcLock) {
-                                String rtcStr = formatRtc(rtcBytes);
+                                formatRtc(rtcBytes);
                             }
                         }
                     });
@@ -2297,8 +2295,7 @@ public class JrMainActivity extends Activity {
                 case 2:
 
                     // Write RTC time to hardware...
-                    String[] args = {"00:00:00:00:00:00", "500"};
-                    bleService.writeRtcTime(args[0], Integer.parseInt(args[1]));
+                    bleService.writeRtcTime("00:00:00:00:00:00", 500);
                     break;
 
                 case 4:
