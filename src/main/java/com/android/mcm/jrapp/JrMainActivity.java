@@ -2579,18 +2579,18 @@ public class JrMainActivity extends Activity {
 
             // Get the devices scanned from the BT device list....
             if (checkServiceConnected("sDL")) {
-                ArrayList<BleDeviceConfig> bdList = bleService.getScanResults().getDevices();
-                if (bdList != null && bdList.size() > 0) {
+                ArrayList<BleDeviceConfig> mcmDevices = bleService.getScanResults().getDevices();
+                if (mcmDevices != null && mcmDevices.size() > 0) {
                     String name = null;
                     String address = null;
                     String serNumber = null;
-                    BleDeviceConfig md = null;
+                    BleDeviceConfig mcmDevice = null;
                     try {
-                        for (int i = 0; i < bdList.size(); i++) {
-                            md = bdList.get(i);
-                            if (md != null) {
-                                name = md.getName();
-                                address = md.getAddress();
+                        for (int i = 0; i < mcmDevices.size(); i++) {
+                            mcmDevice = mcmDevices.get(i);
+                            if (mcmDevice != null) {
+                                name = mcmDevice.getName();
+                                address = mcmDevice.getAddress();
                                 serNumber = bleService.getSerialNumber(address);
                                 // A device is not stored if it has no name, or if it has neither a
                                 // serial number nor an address.
