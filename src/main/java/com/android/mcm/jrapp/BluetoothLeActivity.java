@@ -318,7 +318,7 @@ public class BluetoothLeActivity extends Activity {
 					// at the first visible position plus n.
 					for (int n=0; n < deviceList.getChildCount(); n++) {
 						
-						String deviceRef = (String) deviceList.getItemAtPosition(deviceList.getFirstVisiblePosition() + n).toString();
+						String deviceRef = deviceList.getItemAtPosition(deviceList.getFirstVisiblePosition() + n).toString();
 						String deviceAddr = connectionHandler.extractValue(deviceRef);
 						BleDeviceConfig device = connectionHandler.getDeviceByAddress(deviceAddr);
 						// Entries renamed by applySerialNumber carry a serial number instead of an
