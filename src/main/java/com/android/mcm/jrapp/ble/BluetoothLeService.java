@@ -966,13 +966,13 @@ public class BluetoothLeService extends Service {
     /**
      * A method used by scanForBleDevices().
      */
-    protected void startScan(List<ScanFilter> filters, boolean noThread) {
-        Log.d(LOG_TAG, "startScan...start filters=" + filters + " ot=" + noThread);
+    protected void startScan(List<ScanFilter> filters, boolean ownThread) {
+        Log.d(LOG_TAG, "startScan...start filters=" + filters + " ot=" + ownThread);
 
         if (this.scanner != null) {
-            // When noThread is true, the start call runs on a new thread and this method returns
+            // When ownThread is true, the start call runs on a new thread and this method returns
             // before the scan has started. Errors there are only logged.
-            if(noThread) {
+            if(ownThread) {
                 final List<ScanFilter> f = filters;
                 Runnable runnable = new Runnable() {
                     @Override
@@ -1016,13 +1016,13 @@ public class BluetoothLeService extends Service {
     /**
      * A method used by scanForBleDevices().
      */
-    protected void stopScan(boolean noThread) {
-        Log.d(LOG_TAG, "stopScan...start ot=" + noThread);
+    protected void stopScan(boolean ownThread) {
+        Log.d(LOG_TAG, "stopScan...start ot=" + ownThread);
 
         // Nothing is stopped once scanning is false, so callers must stop the scan before clearing
         // that flag.
         if (this.scanner != null && this.scanning) {
-            if(noThread) {
+            if(ownThread) {
                 Runnable stopRunnable = new Runnable() {
                     @Override
                     public void run() {
