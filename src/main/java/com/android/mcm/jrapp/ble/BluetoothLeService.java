@@ -918,7 +918,6 @@ public class BluetoothLeService extends Service {
                 boolean complete = false;
                 long elapsedms = 0;
 
-                boolean enterFlag = autoStop;
                 while (true) {
                     try {
                         // The device count and elapsed time are checked once per second, so a scan
@@ -931,7 +930,7 @@ public class BluetoothLeService extends Service {
 
                     elapsedms = SystemClock.elapsedRealtime() - startms;
 
-                    if (enterFlag) {
+                    if (autoStop) {
                         if (BluetoothLeService.this.getDeviceList().getCount() >= BluetoothLeService.this.expectedDeviceCount) {
                             Log.i(LOG_TAG, "sST...reached the expected device count = " + BluetoothLeService.this.expectedDeviceCount);
                             complete = true;
@@ -1453,9 +1452,7 @@ public class BluetoothLeService extends Service {
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-
-            BluetoothGattCharacteristic bGC = (characteristic != null) ? characteristic : null;
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic bGC, int status) {
 
             if(status != BluetoothGatt.GATT_SUCCESS) {
                 Log.w(LOG_TAG, "WARNING: oCR...status=" + status + " " + BleServiceCallback.gattStatusName(status));
@@ -1475,8 +1472,7 @@ public class BluetoothLeService extends Service {
         }
 
         @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            BluetoothGattCharacteristic bGC = (characteristic != null) ? characteristic : null;
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic bGC) {
 
             if (bGC != null) {
                 updateMcmDeviceAttribute(bGC);
@@ -1491,8 +1487,7 @@ public class BluetoothLeService extends Service {
         }
 
         @Override
-        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            BluetoothGattCharacteristic bGC = (characteristic != null) ? characteristic : null;
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic bGC, int status) {
 
             if(status != BluetoothGatt.GATT_SUCCESS) {
                 Log.w(LOG_TAG, "WARNING: oCW...status=" + status + " " + BleServiceCallback.gattStatusName(status));
