@@ -421,12 +421,12 @@ public class BluetoothLeService extends Service {
                         String uuid = bWS.getString("BLE_KEY_LIST_CHARACTERISTIC_UUID", null);
                         // For the generatedValueCommand characteristic, the bundle data is ignored
                         // and the value comes from BleServiceCallback.buildValue instead.
-                        String bytes = BleDeviceConfig.rtcTimeWrite.getCharacteristicUuid().equals(uuid) ? BleServiceCallback.toDataString(BleServiceCallback.buildValue(true)) : bWS.getString("BLE_KEY_CHARACTERISTIC_DATA", null);
+                        String hexData = BleDeviceConfig.rtcTimeWrite.getCharacteristicUuid().equals(uuid) ? BleServiceCallback.toDataString(BleServiceCallback.buildValue(true)) : bWS.getString("BLE_KEY_CHARACTERISTIC_DATA", null);
 
-                        if (bytes != null) {
-                            byte[] hex = BleDataUtils.hexStringToBytes(bytes, false);
-                            if (hex != null) {
-                                gotBytes = chara.setValue(hex);
+                        if (hexData != null) {
+                            byte[] bytes = BleDataUtils.hexStringToBytes(hexData, false);
+                            if (bytes != null) {
+                                gotBytes = chara.setValue(bytes);
                             }
                         }
                     }
