@@ -2036,16 +2036,16 @@ public class BluetoothLeService extends Service {
      */
     protected boolean isGattConnected() {
         // Only tests for a non-null GATT object; it does not reflect the link state.
-        boolean vBG = false;
+        boolean valid = false;
 
         if (gatt != null) {
-            vBG = true;
+            valid = true;
         }
         else {
             Log.e(LOG_TAG, "vBG ERROR invalid Bluetooth GATT object");
         }
 
-        return vBG;
+        return valid;
     }
 
 
