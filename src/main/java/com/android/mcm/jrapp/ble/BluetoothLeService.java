@@ -419,7 +419,7 @@ public class BluetoothLeService extends Service {
 
                     if (chara != null) {
                         String uuid = bWS.getString("BLE_KEY_LIST_CHARACTERISTIC_UUID", null);
-                        // For the generatedValueCommand characteristic, the bundle data is ignored
+                        // For the rtcTimeWrite characteristic, the bundle data is ignored
                         // and the value comes from BleServiceCallback.buildValue instead.
                         String hexData = BleDeviceConfig.rtcTimeWrite.getCharacteristicUuid().equals(uuid) ? BleServiceCallback.toDataString(BleServiceCallback.buildValue(true)) : bWS.getString("BLE_KEY_CHARACTERISTIC_DATA", null);
 
@@ -1341,7 +1341,7 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Looks up the characteristic named in the bundle in the service list of the McmDevice that
+     * Looks up the characteristic named in the bundle in the service list of the BleDeviceConfig that
      * matches the connected GATT device. Returns null without a GATT object or when that device is
      * not in the list.
      */
