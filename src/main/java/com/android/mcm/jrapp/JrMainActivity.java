@@ -2561,7 +2561,7 @@ public class JrMainActivity extends Activity {
     protected void saveScannedDevices() {
 
         // Clear the stored devices then store the scanned ones...
-        SharedPreferences pref = getSharedPreferences("bleServicePrefs", 0);
+        SharedPreferences pref = getSharedPreferences("bleServicePrefs", MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = pref.edit();
         if (prefEditor != null) {
             try {
