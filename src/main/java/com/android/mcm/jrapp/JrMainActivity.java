@@ -1492,7 +1492,6 @@ public class JrMainActivity extends Activity {
         if (checkServiceConnected("dNDC")) {
 
             // Get current MCM devices...
-            int deviceCnt = 0;
             ArrayList<BleDeviceConfig> mcmDevices = bleService.getScanResults().getDevices();
             if (mcmDevices != null) {
 
@@ -1516,8 +1515,7 @@ public class JrMainActivity extends Activity {
                             bleService.connect(connectedAddress);
 
                             // Update next device index...
-                            deviceCnt = mcmDevices.size();
-                            retval = deviceCnt;
+                            retval = mcmDevices.size();
                         } else {
                             Log.e(TAG, "ERROR: dNDC address is null for "
                                     + mcmDevice.getName() + "...cannot start connection");

@@ -318,25 +318,22 @@ public class BluetoothLeService extends Service {
             case 20:
                 Log.d(LOG_TAG, "MESSAGE_CONNECT_START execute");
 
-                int connectStatus = 0;
                 // getData() creates an empty Bundle when none was set. In that case info is null
                 // and connectToAddress returns 1006.
                 Bundle bCS = message.getData();
                 if (bCS != null) {
                     info = bCS.getString("BLE_KEY_CONNECT_ADDRESS");
                     status = connectToAddress(info);
-                    connectStatus = status;
-                    lastStatus = connectStatus;
+                    lastStatus = status;
                 }
                 else {
                     status = 1008;
-                    connectStatus = status;
-                    lastStatus = connectStatus;
+                    lastStatus = status;
                 }
 
                 // The code treats reuse of an existing GATT object as complete: it sends 21 here
                 // and releases the queue without waiting for a callback.
-                if (connectStatus == 200000) {
+                if (status == 200000) {
                     // Already connected, report the connection as complete
                     notifyStatus("com.android.mcm.action.BLE_SERVICE_STATUS", null, 21, 0, 0, null);
                     resetMessageMonitor();
