@@ -37,13 +37,13 @@ public class ProgressOverlay extends BaseOverlayView {
 	}
 
 	/**
-	 * Needs rootView from createView. A name of "Foo" reads "please wait...Foo".
+	 * Needs rootView from createView. A message of "Foo" reads "please wait...Foo".
 	 */
-	protected void showProgress(String appName) {
-		Log.d("ProgressOverlay", "showProgressOverlay...text=" + appName);
+	protected void showProgress(String message) {
+		Log.d("ProgressOverlay", "showProgressOverlay...text=" + message);
 
 		// Set wait text
-		String text = appName != null ? "please wait..." + appName
+		String text = message != null ? "please wait..." + message
 				: "please wait...";
 		((TextView) rootView.findViewById(R.id.progress_overlay_wait_text))
 				.setText(text);
