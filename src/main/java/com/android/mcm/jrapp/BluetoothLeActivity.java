@@ -1162,12 +1162,12 @@ public class BluetoothLeActivity extends Activity {
 		/**
 		 * Invoked when a read message must be displayed to the user.
 		 * 
-		 * @param errorCodes The message to display.
+		 * @param errorText The message to display.
 		 */
 		@Override
-		protected void onReadError(String errorCodes) {
+		protected void onReadError(String errorText) {
 
-			showMessage(errorCodes);
+			showMessage(errorText);
 		}
 		
 		/**
