@@ -1191,9 +1191,9 @@ public class JrMainActivity extends Activity {
 
                     // Update the timer values...
                     synchronized (rtcLock) {
-                        int hour = ((int) (rtcBytes[3] >> 4) & 0x0F) * 10 + (int) (rtcBytes[3] & 0x0F);
-                        int min = ((int) (rtcBytes[4] >> 4) & 0x0F) * 10 + (int) (rtcBytes[4] & 0x0F);
-                        int sec = ((int) (rtcBytes[5] >> 4) & 0x0F) * 10 + (int) (rtcBytes[5] & 0x0F);
+                        int hour = ((rtcBytes[3] >> 4) & 0x0F) * 10 + (rtcBytes[3] & 0x0F);
+                        int min = ((rtcBytes[4] >> 4) & 0x0F) * 10 + (rtcBytes[4] & 0x0F);
+                        int sec = ((rtcBytes[5] >> 4) & 0x0F) * 10 + (rtcBytes[5] & 0x0F);
                         // Adds one second with carry, so 12:34:59 becomes 12:35:00 and 23:59:59
                         // wraps to 00:00:00. Bytes 0..2 are left unchanged on the wrap.
                         if (sec < 59) {

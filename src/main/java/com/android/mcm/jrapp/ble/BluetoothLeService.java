@@ -847,9 +847,8 @@ public class BluetoothLeService extends Service {
                             this.startScan(filterList, true);
                         }
                         else {
-                            // A null filter list scans for any device. The cast selects the List
-                            // overload of startScan.
-                            this.startScan((List<ScanFilter>)null, true);
+                            // A null filter list scans for any device.
+                            this.startScan(null, true);
                         }
 
                         // The timeout thread ends the scan on timeout, or earlier when enough
