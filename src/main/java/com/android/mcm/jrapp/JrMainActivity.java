@@ -2371,7 +2371,7 @@ public class JrMainActivity extends Activity {
     //******************************************************************************************
     // checkWriteResponse()
     //******************************************************************************************
-    private int checkWriteResponse(String responseStr, GattCharacteristicDef cmd, String tag, String deviceStr) {
+    private int checkWriteResponse(String responseStr, GattCharacteristicDef cmd, String tag, String label) {
 
         // Initialize the response and device write command objects...
         int retval = 63;
@@ -2397,12 +2397,12 @@ public class JrMainActivity extends Activity {
                         deviceName = (checkServiceConnected(tag)) ?
                                 bleService.getDeviceName(connectedAddress) : null;
                         Log.i(TAG, "INFO: " + tag + " device name=" + deviceName + " addr=" + connectedAddress
-                                + " " + deviceStr + " data=" + responseStr);
+                                + " " + label + " data=" + responseStr);
                     } else {
-                        Log.e(TAG, "ERROR: " + tag + " data returned is null or empty for " + deviceStr + ": " + responseCmd);
+                        Log.e(TAG, "ERROR: " + tag + " data returned is null or empty for " + label + ": " + responseCmd);
                     }
                 } else {
-                    Log.e(TAG, "ERROR: " + tag + " write data not for " + deviceStr + ": " + responseCmd);
+                    Log.e(TAG, "ERROR: " + tag + " write data not for " + label + ": " + responseCmd);
                 }
             }
         } catch (Exception ex) {
